@@ -257,7 +257,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         {
             // The reference from serviceRef.get() is checked for null below before the service is
             // used.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             bindPlayerUi();
             if ( audioService != null)
@@ -282,18 +282,18 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     {
                         // setPlayWhenReady(false) hands over the list without starting audio.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                     }
                     else
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(currentTrackInfo2);
+                        boolean isSamePlaylist = playlist.matches(currentTrackInfo2);
                         if (isSamePlaylist)
                         {
                             // The service's own instance replaces ours, so the current index and
                             // player state shown match what is actually playing.
                             playlist = currentTrackInfo2;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setPlayWhenReady(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -342,10 +342,10 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio472586_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio472586_cache.dat");
         }
 
         @Override
@@ -384,7 +384,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     {
                         if ( audioService != null)
                         {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         // The pause button appears during preparing, so playback can be paused
@@ -544,7 +544,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so the comparison uses the previously
                 // shown list. It is also true when the service has no playlist. When it is true,
                 // audioService was non-null here, and the call at 497 relies on that.
-                isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Shuffle and repeat are read from preferences before the swap and put back on the
                 // loaded list, so a saved playlist file cannot override the user's current modes.
@@ -568,7 +568,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlayerUi();
@@ -601,7 +601,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     // expandPlaylist already asks the manager to save after expanding.
                     if ("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
-                        isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                         Playlist.PlaybackOrder oldPlaybackOrder = getShuffleMode();
@@ -618,7 +618,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // The refresh spinner is hidden even when the manager returned no
@@ -675,14 +675,14 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 // Network permissions are read once per run. Rows checked later in the same pass
                 // still use these values if the network changes.
-                boolean allowDownloads = NetworkState.allowsDownloads();
-                boolean allowQueuedDownloads = NetworkState.allowsQueuedDownloads();
+                boolean allowDownloads = NetworkState.isWifi();
+                boolean allowQueuedDownloads = NetworkState.isConnected();
 
                 if ( activity.audioService != null)
                 {
                     // When the service plays another playlist, no row can be the current track.
                     // Both 680 and 688 also test isSamePlaylist.
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (isSamePlaylist)
                     {
@@ -703,9 +703,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uriKey = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrent = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.hasItem(uriKey))
+                            if (activity.audioCacheService.isCached(uriKey))
                             {
                                 CacheItem cacheData = activity.audioCacheService.getItem(uriKey);
                                 // A downloaded flag survives only when downloads are allowed and
@@ -719,14 +719,14 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                         if ((activity.audioCacheService != null) &&
                                                 (cacheData.fileName != null) &&
                                                 (cacheData.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getLocalPath(cacheData.fileName)).exists()))
+                                                (new File(activity.audioCacheService.getPath(uriKey)).exists()))
                                         {
                                             localFileExists = true;
                                         }
                                     }
                                     if (!localFileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(uriKey, false);
+                                        activity.audioCacheService.setCached(uriKey, false);
                                         uiUpdateRequested = true;
                                     }
                                 }
@@ -743,18 +743,18 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                             if ((activity.audioCacheService != null) &&
                                                     (cacheData.fileName != null) &&
                                                     (cacheData.fileName.length() > 0) &&
-                                                    (new File(activity.audioCacheService.getLocalPath(cacheData.fileName)).exists()))
+                                                    (new File(activity.audioCacheService.getPath(uriKey)).exists()))
                                             {
                                                 localFileExists = true;
                                             }
                                         }
                                         if (localFileExists)
                                         {
-                                            activity.audioCacheService.setDownloaded(uriKey, true);
+                                            activity.audioCacheService.setCached(uriKey, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uriKey, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uriKey, CacheItem.CacheState.NONE);
                                         }
                                         uiUpdateRequested = true;
                                     }
@@ -766,11 +766,11 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 if (allowQueuedDownloads &&
                                         (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isDownloadable())
+                                    if (audioItem.isCacheable())
                                     {
-                                        if (!audioItem.type.isLiveStream())
+                                        if (!audioItem.source.isLive())
                                         {
-                                            activity.audioCacheService.startDownload(audioItem.uri);
+                                            activity.audioCacheService.queueDownload(audioItem.uri);
                                         }
                                     }
                                 }
@@ -784,7 +784,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!isSamePlaylist || !isCurrent)
                                         {
-                                            activity.audioCacheService.setState(uriKey, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uriKey, CacheItem.CacheState.STOPPED);
                                             uiUpdateRequested = true;
                                         }
                                     }
@@ -798,11 +798,11 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uriKey, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uriKey, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uriKey, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uriKey, CacheItem.CacheState.PLAYING);
                                     }
                                     uiUpdateRequested = true;
                                 }
@@ -810,7 +810,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ( activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(uriKey, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uriKey, CacheItem.CacheState.PAUSED);
                                         uiUpdateRequested = true;
                                     }
                                 }
@@ -830,7 +830,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uriKey = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uriKey))
+                            if (activity.audioCacheService.isCached(uriKey))
                             {
                                 CacheItem cacheData = activity.audioCacheService.getItem(uriKey);
                                 if (cacheData.downloaded)
@@ -841,14 +841,14 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                         if ((activity.audioCacheService != null) &&
                                                 (cacheData.fileName != null) &&
                                                 (cacheData.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getLocalPath(cacheData.fileName)).exists()))
+                                                (new File(activity.audioCacheService.getPath(uriKey)).exists()))
                                         {
                                             localFileExists = true;
                                         }
                                     }
                                     if (!localFileExists)
                                     {
-                                        activity.audioCacheService.setDownloaded(uriKey, false);
+                                        activity.audioCacheService.setCached(uriKey, false);
                                         uiUpdateRequested = true;
                                     }
                                 }
@@ -862,18 +862,18 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                             if ((activity.audioCacheService != null) &&
                                                     (cacheData.fileName != null) &&
                                                     (cacheData.fileName.length() > 0) &&
-                                                    (new File(activity.audioCacheService.getLocalPath(cacheData.fileName)).exists()))
+                                                    (new File(activity.audioCacheService.getPath(uriKey)).exists()))
                                             {
                                                 localFileExists = true;
                                             }
                                         }
                                         if (localFileExists)
                                         {
-                                            activity.audioCacheService.setDownloaded(uriKey, true);
+                                            activity.audioCacheService.setCached(uriKey, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uriKey, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uriKey, CacheItem.CacheState.NONE);
                                         }
                                         uiUpdateRequested = true;
                                     }
@@ -1040,7 +1040,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
 
         if ( defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultTitleRes(this);
+            defaultColor = AppColors.getDefault(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -1117,7 +1117,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1142,7 +1142,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null)
@@ -1166,14 +1166,14 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // Both callers set playlist to newPlaylist before calling, so this compares the
                 // service's list with the new list itself.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // Returning here leaves the service's unrelated playlist, its index and its
                     // retryCount as they were.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1182,7 +1182,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     // The stored index is recomputed when it is -1 or no longer points at the item
                     // the service is actually playing. The item is looked up in the new list by
                     // item first, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1214,7 +1214,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist yet receives the new one directly, with no index
             // matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1264,7 +1264,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1339,7 +1339,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 title = "";
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String description = audioService.getTrackTitle();
+                    String description = audioService.getNowPlayingText();
                     if ((description != null) && (description.length() > 0))
                     {
                         String initialTitle = getString(R.string.no_track);
@@ -1370,7 +1370,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 String text = title;
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1715,25 +1715,30 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 // For live streams a lookup runs only when the uri differs from lastBadHtml. A
                 // repeat request for the same stream shows the dialog at once with empty metadata.
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     boolean bad = hasNewHtml(item.uri);
                     if (bad)
                     {
                         trackInfoItem = item;
 
-                        final Runnable callback = new Runnable()
+                        final MetadataTask.Listener callback = new MetadataTask.Listener()
                         {
                             @Override
-                            public void run()
+                            public void onLoaded(TrackMetadata result)
                             {
                                 // lastBadHtml is set when the lookup ends, which is what makes the
                                 // next request for this uri skip the lookup.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String source, int errorCode)
+                            {
                             }
                         };
-                        DownloadCallbacks streamTask = new DownloadCallbacks(callback);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         // Stored so the progress dialog's cancel and onDestroy can cancel it.
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1743,12 +1748,17 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Runnable callback = new Runnable()
+                MetadataTask.Listener callback = new MetadataTask.Listener()
                 {
                     @Override
-                    public void run()
+                    public void onLoaded(TrackMetadata result)
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, result);
+                    }
+
+                    @Override
+                    public void onError(String source, int errorCode)
+                    {
                     }
                 };
                 if (item.isAsset())
@@ -1969,7 +1979,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio472586_PlaylistManager.setCurrentPlaylist(builder.build());
         // These resource ids must be the same arrays isExpandable checks in onCreate.
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472586_track_files);
@@ -1993,10 +2003,10 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
 
         if (newThemeColor == -1)
         {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                newThemeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainStyle(this, themeId));
+                newThemeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, themeId));
                 activeTint = newThemeColor;
             }
         }
@@ -2005,10 +2015,10 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             activeTint = newThemeColor;
         }
         inactiveTint = activeTint;
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveTint = ThemeAttrs.getMutedColor(ThemeAttrs.obtainStyle(this, themeId), activeTint);
+            inactiveTint = ThemeAttrs.dimColor(ThemeAttrs.themedContext(this, themeId), activeTint);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null)
@@ -2171,7 +2181,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         if ((titleView == null) || (statusText == null) ||
                                 (statusText.equals(getString(R.string.no_track))))
                         {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         int position = audioService.getCurrentPosition();
@@ -2332,7 +2342,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         boolean ret = false;
         if (( audioService != null) && ( playlist != null))
         {
-            ret = playlist.isSamePlaylist(audioService.getPlaylist());
+            ret = playlist.matches(audioService.getPlaylist());
         }
         return ret;
     }
@@ -2599,7 +2609,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(currentTrackInfo);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2628,7 +2638,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentTrackInfo = playlist.getItem(index);
                         if (currentTrackInfo != null)
                         {
-                            currentTrackInfo.type.isLiveStream();
+                            currentTrackInfo.source.isLive();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it.
                             trackInfoItem = currentTrackInfo;
@@ -2642,7 +2652,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem currentTrackInfo = playlist.getItem(index);
-                        if (currentTrackInfo != null && currentTrackInfo.isDownloadable() && !currentTrackInfo.type.isLiveStream())
+                        if (currentTrackInfo != null && currentTrackInfo.isCacheable() && !currentTrackInfo.source.isLive())
                         {
                             // Two separate ids are taken so the play and load PendingIntents do
                             // not match and replace each other.
@@ -2672,7 +2682,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(currentTrackInfo.uri, false, true, pendingIntent);
+                                    audioCacheService.download(currentTrackInfo.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2699,11 +2709,11 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem currentTrackInfo = playlist.getItem(index);
-                        if (currentTrackInfo != null && currentTrackInfo.isDownloadable() && !currentTrackInfo.type.isLiveStream())
+                        if (currentTrackInfo != null && currentTrackInfo.isCacheable() && !currentTrackInfo.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(currentTrackInfo.uri);
+                                audioCacheService.queueDownload(currentTrackInfo.uri);
                             }
                             else
                             {
@@ -2746,7 +2756,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             boolean isPlaying = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 // Pause and stop act only when the row is the current track of the
                                 // playlist the service holds.
@@ -2757,7 +2767,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isPlaying)
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setPlayWhenReady(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2773,7 +2783,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             boolean isPlaying = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 if (playlist.isCurrentIndex(index))
                                 {
@@ -2782,7 +2792,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isPlaying)
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setPlayWhenReady(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2799,7 +2809,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         {
                             boolean updated = false;
                             boolean isSamePlaylist = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 if (playlist.isCurrentIndex(index))
                                 {
@@ -2810,13 +2820,13 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             // position is reset, which needs the cache service.
                             if (isSamePlaylist)
                             {
-                                audioService.retryCount = 0;
+                                audioService.startIndex = 0;
                                 audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
                                     String uri = playlist.getUri(index);
-                                    audioCacheService.setPosition(uri, 0);
+                                    audioCacheService.setProgress(uri, 0);
                                 }
                                 updated = true;
                             }
@@ -2825,7 +2835,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     String uri = playlist.getUri(index);
-                                    audioCacheService.setPosition(uri, 0);
+                                    audioCacheService.setProgress(uri, 0);
                                     updated = true;
                                 }
                             }
@@ -2889,7 +2899,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", trackNumber);
@@ -3123,7 +3133,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -3272,7 +3282,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // getCurrentIndex can be -1 when no track is selected; that value is sent as is.
                 int trackIndex = 0;
@@ -3343,7 +3353,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3512,7 +3522,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 if ( autoPlayTrack >= 0)
                 {
-                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = playlist.matches(audioService.getPlaylist());
                     // Playback is started only when the service is stopped, or paused on a
                     // different playlist, so a track already playing or paused in this list is not
                     // interrupted.
@@ -3526,7 +3536,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( refreshPending)
                 {
-                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = playlist.matches(audioService.getPlaylist());
                     if (( audioService.isStopped()) || (( audioService.isPaused() && !isSameTrack)))
                     {
                         playTrack(0);
@@ -3560,12 +3570,13 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String title = "";
                     String description = "";
-                    if (metadata != null && metadata != TrackMetadata.empty())
+                    // Stream figures are shown for live streams; files show their tags below.
+                    if (metadata != null && metadata != TrackMetadata.empty() && item.source.isLive())
                     {
                         String lineBreak = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0)
+                        if (metadata.getDescription().length() > 0)
                         {
-                            title = item.title + lineBreak + lineBreak + metadata.getSongTitle();
+                            title = item.title + lineBreak + lineBreak + metadata.getDescription();
                         }
                         else
                         {
@@ -3573,7 +3584,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         }
                         StringBuilder s = new StringBuilder();
                         // A non-zero status shows as online.
-                        s.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        s.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         s.append(lineBreak);
                         s.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         s.append(lineBreak);
@@ -3590,9 +3601,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfoTitle = title;
                     trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
                     // New info always starts scrolled to the top.
                     trackInfoScrollY = 0;
@@ -3747,7 +3758,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 boolean isSameAsUI = false;
                 if (playlist != null)
                 {
-                    isSameAsUI = currentPlaylist.isIdentical(playlist);
+                    isSameAsUI = currentPlaylist.hasSameOrder(playlist);
                 }
                 if (!isSameAsUI)
                 {

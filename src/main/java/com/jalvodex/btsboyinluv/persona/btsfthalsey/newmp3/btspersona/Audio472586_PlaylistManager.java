@@ -68,7 +68,7 @@ public class Audio472586_PlaylistManager extends IntentService {
                 loader.load(Audio472586_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     //loader was not cancelled!  had to have been completed!
-                    long playlistAge = now - loader.timestamp;
+                    long playlistAge = now - loader.lastModified;
                     if (maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
                         playlist = loader.createPlaylist(Audio472586_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
@@ -346,13 +346,11 @@ public class Audio472586_PlaylistManager extends IntentService {
                                 trackTypes = r.getStringArray(trackTypesRes);
 
                                 // Playback settings carry over so the expanded playlist keeps its
-                                // position, repeat, shuffle and autoPlay.
-                                expander.position = loadedPlaylist.position;
-                                expander.repeat = loadedPlaylist.repeat;
-                                expander.shuffle = loadedPlaylist.shuffle;
-                                expander.autoPlay = loadedPlaylist.autoPlay;
+                                // repeat and shuffle.
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.playbackOrder = loadedPlaylist.playbackOrder;
 
-                                expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,7 +367,7 @@ public class Audio472586_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         //notify AudioService that the playlist is changing
-                        AudioService.onPlaylistChanging(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

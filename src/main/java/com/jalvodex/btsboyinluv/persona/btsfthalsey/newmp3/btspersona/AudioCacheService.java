@@ -125,6 +125,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        NetworkState.init(AudioCacheService.this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from Android O on. The channel id "audio_cache" must match

@@ -1,0 +1,18 @@
+package com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * What a bound service hands its clients: a weak reference to the service itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service)
+    {
+        serviceReference = new WeakReference<>(service);
+    }
+}
