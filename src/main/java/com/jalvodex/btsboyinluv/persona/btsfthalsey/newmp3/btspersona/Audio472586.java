@@ -1922,6 +1922,12 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2109,6 +2115,10 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {
@@ -2481,6 +2491,43 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled)
                 {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Cache entries for tracks that can be downloaded, then the player's entries for
+                // this row: groups 11-19, as onContextItemSelected handles them.
+                if (item != null && item.isCacheable() && !item.source.isLive())
+                {
+                    CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    if (audioCacheService != null && audioCacheService.isInCache(item.uri))
+                    {
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPaused())
+                {
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                else if (!current || audioService.isStopped())
+                {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying())
+                {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped())
+                {
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -3516,6 +3563,14 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(firstVisibleItem);
             }
         }
+        // The cache entries are checked against the files and the player for the new list.
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         if ( playlist != null)
         {
             if ( audioService != null)

@@ -115,6 +115,16 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         return audioCache;
     }
 
+    // The downloaded file of a uri in any registered cache, or null when none has it.
+    static String findDownloaded(final String uri) {
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                if (cache.isDownloaded(uri) && new File(cache.getPath(uri)).exists()) return cache.getPath(uri);
+            }
+        }
+        return null;
+    }
+
     @Override
     public IBinder onBind(final Intent intent) {
         return new ServiceBinder<>(AudioCacheService.this);

@@ -51,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private boolean pauseWhenPrepared;
+    private boolean streaming;
     private String nowPlayingText = "";
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -208,6 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        streaming = false;
         playlist.setCurrentIndex(index);
         setNowPlayingText(item.title);
         player = new MediaPlayer();
@@ -227,7 +229,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                player.setDataSource(item.uri);
+                // A downloaded track plays from its cached file.
+                String cached = item.isCacheable() ? AudioCacheService.findDownloaded(item.uri) : null;
+                streaming = cached == null && item.isRemote();
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             pauseWhenPrepared = false;
             setState(PlaybackState.Preparing);
@@ -425,8 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The current track comes over the network. */
     public boolean isStreaming()
     {
-        AudioItem item = getCurrentItem();
-        return item != null && item.isRemote();
+        return streaming;
     }
 
     public boolean isPrepared()

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +37,8 @@ class Host
 
     final Map<String, Object[]> pages = new HashMap<>();
     final Map<Class<?>, Service> services = new HashMap<>();
+    /** Paths answered only after a second. */
+    final java.util.Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private HttpServer server;
 
     Host() throws IOException
@@ -48,6 +51,17 @@ class Host
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange ->
         {
+            if (slow.contains(exchange.getRequestURI().getPath()))
+            {
+                try
+                {
+                    Thread.sleep(1000);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
             Object[] page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page != null ? (byte[]) page[1] : new byte[0];
             if (page != null)
@@ -111,12 +125,18 @@ class Host
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 200; round++)
         {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null)
             {
                 return;
+            }
+            // Robolectric lists bound intents with the started ones; the app only binds with these.
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    || AudioService.ACTION_START.equals(intent.getAction()))
+            {
+                continue;
             }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type))
