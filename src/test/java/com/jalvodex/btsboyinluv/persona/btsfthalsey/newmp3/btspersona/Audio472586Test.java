@@ -441,4 +441,131 @@ public class Audio472586Test
         screen.onContextItemSelected(item(screen, 4, 0));
         assertEquals("Listening to Morning", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    private static final String REMOTE = Host.BASE + "song.wav";
+
+    private AudioCacheService cache()
+    {
+        return host.service(AudioCacheService.class);
+    }
+
+    /** Opens the screen on Wi-Fi, with the cache service bound. */
+    private Audio472586 openOnWifi() throws Exception
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return open();
+    }
+
+    private void downloaded(Audio472586 screen) throws Exception
+    {
+        screen.onContextItemSelected(item(screen, 12, 2));
+        host.await(() -> cache().isInCache(REMOTE));
+    }
+
+    @Test
+    public void downloadKeepsARemoteTrackThatThenPlaysFromTheCache() throws Exception
+    {
+        Audio472586 screen = openOnWifi();
+        assertTrue(contextMenu(screen, 2).containsAll(java.util.Arrays.asList("11 Download and play", "12 Download")));
+        assertFalse(contextMenu(screen, 0).contains("12 Download"));
+        downloaded(screen);
+        File file = new File(cache().getPath(REMOTE));
+        assertTrue(java.util.Arrays.equals(Host.asset("Audio472586/morning.wav"), java.nio.file.Files.readAllBytes(file.toPath())));
+        assertTrue(contextMenu(screen, 2).contains("19 Delete download"));
+
+        playing(screen, 2);
+        assertFalse(player().isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayStartsTheTrackWhenTheDownloadEnds() throws Exception
+    {
+        Audio472586 screen = openOnWifi();
+        screen.onContextItemSelected(item(screen, 11, 2));
+        host.await(() -> player().isPlaying());
+        assertEquals("Remote Song", text(screen, R.id.track_title));
+        assertTrue(cache().isInCache(REMOTE));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception
+    {
+        host.slow.add("/song.wav");
+        Audio472586 screen = openOnWifi();
+        screen.onContextItemSelected(item(screen, 12, 2));
+        host.await(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
+        assertEquals("Downloading", shadowOf(shadowOf(cache()).getLastForegroundNotification()).getContentTitle());
+        assertTrue(contextMenu(screen, 2).contains("13 Cancel download"));
+        screen.onContextItemSelected(item(screen, 13, 2));
+        host.await(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache().isInCache(REMOTE));
+        assertFalse(new File(cache().getPath(REMOTE)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception
+    {
+        Audio472586 screen = openOnWifi();
+        downloaded(screen);
+        File file = new File(cache().getPath(REMOTE));
+        screen.onContextItemSelected(item(screen, 19, 2));
+        host.await(() -> !cache().isInCache(REMOTE));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void theRowsPlayPauseStopAndRestartActOnTheCurrentTrack() throws Exception
+    {
+        Audio472586 screen = openOnWifi();
+        screen.onContextItemSelected(item(screen, 14, 1));
+        host.await(() -> player().isPlaying());
+        assertEquals(java.util.Arrays.asList("16 Pause", "17 Stop", "18 Restart"), contextMenu(screen, 1).subList(contextMenu(screen, 1).size() - 3, contextMenu(screen, 1).size()));
+        assertTrue(contextMenu(screen, 0).contains("14 Play"));
+        run(1100);
+        screen.onContextItemSelected(item(screen, 18, 1));
+        host.settle();
+        assertTrue(player().getCurrentPosition() < 1000);
+        screen.onContextItemSelected(item(screen, 16, 1));
+        host.settle();
+        assertTrue(player().isPaused());
+        assertTrue(contextMenu(screen, 1).contains("15 Resume"));
+        screen.onContextItemSelected(item(screen, 17, 1));
+        host.settle();
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void theCacheIsKeptOverARestartOfTheApp() throws Exception
+    {
+        Audio472586 screen = openOnWifi();
+        downloaded(screen);
+        controller.pause().stop().destroy();
+        cache().onDestroy();
+        host.settle();
+        assertTrue(app.getFileStreamPath("Audio472586_cache.dat").exists());
+
+        // A new process: no cache is registered yet.
+        java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.selectFile("Audio472586_cache.dat");
+        host.await(() -> restarted.isInCache(REMOTE));
+    }
+
+    @Test
+    public void aServerThatIsDownOrAnswersWithAPageReportsAnError() throws Exception
+    {
+        host.page("/song.wav", "text/html; charset=utf-8", "<html>Sign in</html>".getBytes("UTF-8"));
+        Audio472586 screen = openOnWifi();
+        screen.onContextItemSelected(item(screen, 12, 2));
+        host.await(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.ERROR);
+
+        host.pages.remove("/song.wav");
+        screen.onContextItemSelected(item(screen, 12, 2));
+        assertEquals(CacheItem.CacheState.QUEUED, cache().getItem(REMOTE).state);
+        host.await(() -> cache().getItem(REMOTE).state == CacheItem.CacheState.ERROR);
+        assertFalse(cache().isInCache(REMOTE));
+    }
 }
