@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -117,6 +118,49 @@ public abstract class AndromoActivity extends AppCompatActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Adds a row's cache entries, for a track that can be downloaded, and the player's entries:
+     * groups 11-19, as the screens' onContextItemSelected handles them. current tells that the row
+     * is the track the player holds.
+     */
+    protected void addCacheAndPlayerItems(ContextMenu menu, int position, AudioItem item, AudioCacheService cache, AudioService player, boolean current)
+    {
+        if (item != null && item.isCacheable() && !item.source.isLive())
+        {
+            CacheItem.CacheState cacheState = cache != null ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            if (cache != null && cache.isInCache(item.uri))
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (current && player.isPaused())
+        {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (!current || player.isStopped())
+        {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && player.isPlaying())
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !player.isStopped())
+        {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     /** Tells whether a screen has a parent screen to go up to: one is named in its parent list. */

@@ -719,7 +719,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                         if ((activity.audioCacheService != null) &&
                                                 (cacheData.fileName != null) &&
                                                 (cacheData.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getPath(uriKey)).exists()))
+                                                (new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists()))
                                         {
                                             localFileExists = true;
                                         }
@@ -743,7 +743,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                             if ((activity.audioCacheService != null) &&
                                                     (cacheData.fileName != null) &&
                                                     (cacheData.fileName.length() > 0) &&
-                                                    (new File(activity.audioCacheService.getPath(uriKey)).exists()))
+                                                    (new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists()))
                                             {
                                                 localFileExists = true;
                                             }
@@ -841,7 +841,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                         if ((activity.audioCacheService != null) &&
                                                 (cacheData.fileName != null) &&
                                                 (cacheData.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getPath(uriKey)).exists()))
+                                                (new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists()))
                                         {
                                             localFileExists = true;
                                         }
@@ -862,7 +862,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                             if ((activity.audioCacheService != null) &&
                                                     (cacheData.fileName != null) &&
                                                     (cacheData.fileName.length() > 0) &&
-                                                    (new File(activity.audioCacheService.getPath(uriKey)).exists()))
+                                                    (new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists()))
                                             {
                                                 localFileExists = true;
                                             }
@@ -2492,43 +2492,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
-                // Cache entries for tracks that can be downloaded, then the player's entries for
-                // this row: groups 11-19, as onContextItemSelected handles them.
-                if (item != null && item.isCacheable() && !item.source.isLive())
-                {
-                    CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-                    if (audioCacheService != null && audioCacheService.isInCache(item.uri))
-                    {
-                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
-                    {
-                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    else
-                    {
-                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_play);
-                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-                if (current && audioService.isPaused())
-                {
-                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
-                }
-                else if (!current || audioService.isStopped())
-                {
-                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current && audioService.isPlaying())
-                {
-                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-                }
-                if (current && !audioService.isStopped())
-                {
-                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
-                }
+                addCacheAndPlayerItems(contextMenu, position, item, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
             }
         }
     }

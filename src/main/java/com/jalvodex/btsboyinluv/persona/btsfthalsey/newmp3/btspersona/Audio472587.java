@@ -99,7 +99,7 @@ public class Audio472587 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private CacheConnectionState pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -150,10 +150,10 @@ public class Audio472587 extends AndromoActivity
                     // Adopting the service's instance shares its current index and state with the
                     // list. If the track lists differ, the service keeps its playlist and the
                     // activity keeps its own.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Audio472587 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // The AutoPlayTrack index from the launching intent takes priority over
                 // resumeRefresh. Both are cleared so that a later refreshList does not start
@@ -196,8 +196,8 @@ public class Audio472587 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio472587_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio472587_cache.dat");
         }
 
         @Override
@@ -233,7 +233,7 @@ public class Audio472587 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 String timeText = TimeFormat.format(position);
@@ -274,7 +274,7 @@ public class Audio472587 extends AndromoActivity
                     // The playlist counts as playing only when it is the one loaded in the
                     // service. Otherwise the current item is AudioItem.empty(), and each track is
                     // compared against that.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int se = activity.playlist.size();
@@ -285,16 +285,16 @@ public class Audio472587 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String s = item.url;
+                        String s = item.uri;
                         boolean sameAsCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(s)) {
+                        if (activity.audioCacheService.isCached(s)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(s);
                             // A pinned (kept) download stays pinned only while on Wi-Fi and while
                             // its file still exists in the cache folder. Otherwise it is unpinned.
-                            if (cacheItem.pinned) {
-                                boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.filePath);
+                            if (cacheItem.downloaded) {
+                                boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!keepIt) {
-                                    activity.audioCacheService.setKept(s, false);
+                                    activity.audioCacheService.setCached(s, false);
                                     modified = true;
                                 }
                             } else {
@@ -302,11 +302,11 @@ public class Audio472587 extends AndromoActivity
                                 // file present. Otherwise it is reset to NONE. Both cases count as
                                 // a change.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (keepIt) {
-                                        activity.audioCacheService.setKept(s, true);
+                                        activity.audioCacheService.setCached(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -316,14 +316,14 @@ public class Audio472587 extends AndromoActivity
                             // the item is cacheable and not a live stream.
                             if (networkConnected && cachestate == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cachestate == CacheItem.CacheState.PLAYING
                                     || cachestate == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is left only on the service's
                                 // current item of this playlist. Every other one becomes STOPPED.
                                 if (!playing || !sameAsCurrent) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -334,13 +334,13 @@ public class Audio472587 extends AndromoActivity
                         if (playing && sameAsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -352,22 +352,22 @@ public class Audio472587 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String s = item.url;
-                        if (activity.audioCacheService.contains(s)) {
+                        String s = item.uri;
+                        if (activity.audioCacheService.isCached(s)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(s);
-                            if (cacheItem.pinned) {
-                                boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.filePath);
+                            if (cacheItem.downloaded) {
+                                boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!keepIt) {
-                                    activity.audioCacheService.setKept(s, false);
+                                    activity.audioCacheService.setCached(s, false);
                                     modified = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.filePath);
+                                    boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (keepIt) {
-                                        activity.audioCacheService.setKept(s, true);
+                                        activity.audioCacheService.setCached(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -403,7 +403,7 @@ public class Audio472587 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -435,7 +435,7 @@ public class Audio472587 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio472587_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio472587_track_files);
@@ -464,15 +464,15 @@ public class Audio472587 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
                 // This index work runs only when the service is holding a playlist other than the
                 // activity's current one. If it holds the current one, only the player state is
                 // carried over below.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     // Returns before setPlaylist, so the service keeps its own playlist whenever
                     // the track lists differ. Callers that must force the change set it again
                     // themselves, as both playlist broadcasts do.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
@@ -480,12 +480,12 @@ public class Audio472587 extends AndromoActivity
                     // that item, first by item and then by URL. The search result is -1 when there
                     // is no current item or no match.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -521,7 +521,7 @@ public class Audio472587 extends AndromoActivity
                 boolean playlistUpdated = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    playlistUpdated = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
+                    playlistUpdated = audioPlaylist == null || audioPlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -567,7 +567,7 @@ public class Audio472587 extends AndromoActivity
                 boolean playlistUpdated = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    playlistUpdated = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
+                    playlistUpdated = audioPlaylist == null || audioPlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -693,9 +693,9 @@ public class Audio472587 extends AndromoActivity
                                 // With a description, the title becomes the item title, a blank
                                 // line, then that description. Without one, it is the item title
                                 // alone.
-                                trackInfoTitle = metadata.description().length() > 0 ?
+                                trackInfoTitle = metadata.getDescription().length() > 0 ?
                                         item.title + lineSeparator + lineSeparator
-                                                + metadata.description() : item.title;
+                                                + metadata.getDescription() : item.title;
 
                                 // Any non-zero online value is shown as online. The lines after it
                                 // are listeners, peak, max and bitrate, each ending with the
@@ -730,7 +730,7 @@ public class Audio472587 extends AndromoActivity
                             showingTrackInfo = true;
 
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewUrl(item.url);
+                            isNewUrl(item.uri);
                         }
                     });
         }
@@ -756,7 +756,7 @@ public class Audio472587 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -840,7 +840,7 @@ public class Audio472587 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -870,6 +870,7 @@ public class Audio472587 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        addCacheAndPlayerItems(menu, index, item, audioCacheService, audioService, isPlayingPlaylist() && playlist.isCurrentIndex(index));
     }
 
     @Override
@@ -900,7 +901,7 @@ public class Audio472587 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -965,7 +966,7 @@ public class Audio472587 extends AndromoActivity
                 // Inside the service the service moves to another track. Otherwise only the list's
                 // selection moves and the rows redraw.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1030,7 +1031,7 @@ public class Audio472587 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1050,7 +1051,7 @@ public class Audio472587 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
@@ -1135,7 +1136,7 @@ public class Audio472587 extends AndromoActivity
                             String message = describeTrack(sharedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppColors.colorName(this, defaultColor));
+                                        AppColors.describe(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1204,12 +1205,12 @@ public class Audio472587 extends AndromoActivity
                             // Otherwise the same request travels as a DOWNLOAD intent carrying the
                             // autoplay pending intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent4 = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent4.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY",
                                         true);
                                 intent4.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY_INTENT",
@@ -1226,12 +1227,12 @@ public class Audio472587 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1245,7 +1246,7 @@ public class Audio472587 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelCache(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1262,10 +1263,10 @@ public class Audio472587 extends AndromoActivity
                     // Pause acts only when this playlist is in the service and the index is
                     // playable. startIndex and playback are reset before the pause is sent.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(index)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setPlayWhenReady(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1275,10 +1276,10 @@ public class Audio472587 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(index)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setPlayWhenReady(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1292,17 +1293,17 @@ public class Audio472587 extends AndromoActivity
                     // both cases.
                     if (audioService != null && playlist != null) {
                         boolean streaming = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayableAt(index)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             streaming = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             streaming = true;
                         }
                         if (streaming) {
@@ -1322,13 +1323,13 @@ public class Audio472587 extends AndromoActivity
                             // A bound cache service removes the file directly. Otherwise a DELETE
                             // intent carries the URL.
                             if (audioCacheService != null) {
-                                audioCacheService.removeCache(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1596,12 +1597,12 @@ public class Audio472587 extends AndromoActivity
                 description = title;
                 if (item.isRemote()) {
                     description += description.length() > 0 ? " " : "";
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1722,13 +1723,20 @@ public class Audio472587 extends AndromoActivity
                 layoutManager.scrollToPosition(index);
             }
         }
+        // The cache entries are checked against the files and the player for the new list.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         if (playlist != null && audioService != null) {
             // Autoplay starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts this playlist. The index is cleared even when nothing was
             // played.
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1738,7 +1746,7 @@ public class Audio472587 extends AndromoActivity
                 if (!resumeRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1866,7 +1874,7 @@ public class Audio472587 extends AndromoActivity
             if (playlist != null) {
                 order = playlist.playbackOrder;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                order = audioService.getPlaybackOrder();
             } else {
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -1894,7 +1902,7 @@ public class Audio472587 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
-                boolean shuffle = playlist != null ? !audioPlaylist.sameTracks(playlist) : true;
+                boolean shuffle = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
                 if (shuffle) {
                     audioPlaylist.shuffle();
                 }
@@ -1982,9 +1990,9 @@ public class Audio472587 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttrs.resolveResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrs.readToolbarColor(ThemeAttrs.themeFor(this, toolbarTheme));
+                color = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1992,9 +2000,9 @@ public class Audio472587 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeAttrs.resolveResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttrs.accentColor(ThemeAttrs.themeFor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeAttrs.dimColor(ThemeAttrs.themedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2058,10 +2066,10 @@ public class Audio472587 extends AndromoActivity
                 // text, so a now-playing text from a broadcast is kept.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText = "0:00";
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timeText = TimeFormat.format(position);
@@ -2196,7 +2204,7 @@ public class Audio472587 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.defaultColorOf(this);
+            defaultColor = AppColors.getDefault(this);
         }
 
         // gettingInfo is true if the track-info dialog was showing or a metadata load was pending
@@ -2245,7 +2253,7 @@ public class Audio472587 extends AndromoActivity
         // away from the resource arrays.
         if (!Audio472587_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist
-                    .hasTrackResources(this, R.array.Audio472587_track_types,
+                    .isExpandable(this, R.array.Audio472587_track_types,
                             R.array.Audio472587_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2259,14 +2267,14 @@ public class Audio472587 extends AndromoActivity
                 // Must match the key set in expandPlaylist.
                 builder.key = "Audio472587/playlist_902497_702461_472587";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                         R.array.Audio472587_track_files, R.array.Audio472587_track_titles,
                         R.array.Audio472587_track_descriptions,
                         R.array.Audio472587_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2275,7 +2283,7 @@ public class Audio472587 extends AndromoActivity
             // start. After recreation they came from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .hasTrackResources(this, R.array.Audio472587_track_types,
+                        .isExpandable(this, R.array.Audio472587_track_types,
                                 R.array.Audio472587_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2286,7 +2294,7 @@ public class Audio472587 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2395,7 +2403,7 @@ public class Audio472587 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2476,7 +2484,7 @@ public class Audio472587 extends AndromoActivity
             case R.id.share:
                 String statusText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
@@ -2486,14 +2494,14 @@ public class Audio472587 extends AndromoActivity
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += currentItem.url;
+                        statusText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusText = describeTrack(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
                     statusText = getString(R.string.listening_to,
-                            AppColors.colorName(this, defaultColor));
+                            AppColors.describe(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2691,8 +2699,8 @@ public class Audio472587 extends AndromoActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
-            // Without a pending item the progress dialog is left open while a toast explains and
-            // the info dialog is removed.
+            // Without a pending item a toast explains, and the progress and info dialogs are
+            // removed.
             if (item == null) {
                 if (handler != null) {
                     handler.post(
@@ -2702,6 +2710,7 @@ public class Audio472587 extends AndromoActivity
                                     Toast.makeText(
                                             Audio472587.this, errorId, Toast.LENGTH_LONG).show();
                                     showingTrackInfo = false;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     removeDialog(DIALOG_TRACK_INFO);
                                 }
                             });
@@ -2711,27 +2720,46 @@ public class Audio472587 extends AndromoActivity
             // A live item is queried only when its URL differs from lastUrl. Otherwise the dialog
             // opens at once with title and description only.
             if (item.source.isLive()) {
-                if (isNewUrl(item.url)) {
+                if (isNewUrl(item.uri)) {
                     pendingItem = item;
-                    final StreamInfoParseListener streamListener = new StreamInfoParseListener() {
+                    final MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                         @Override
-                        public void onInfoLoaded(TrackMetadata metadata) {
+                        public void onLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public final void onError(String proxiedURL, int failureReason) {
+                            // Only for failure codes -3 and -1 is the proxied URL kept in lastUrl. Any other code leaves
+                            // it unchanged.
+                            switch (failureReason) {
+                                case -3:
+                                case -1:
+                                    lastUrl = proxiedURL;
+                                default:
+                            }
                         }
                     };
                     StreamMetadataTask task = new StreamMetadataTask(streamListener);
                     currentTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, TrackMetadata.empty());
                 return;
             }
             pendingItem = item;
-            final MetadataListener metadataListener = new MetadataListener() {
+            final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                 @Override
-                public void onMetadataLoaded(final String title, final String album,
-                                             final String artist, final String year) {
+                public void onError(String source, int errorCode) {
+                }
+
+                @Override
+                public void onLoaded(TrackMetadata result) {
+                    // With no retrieved info, artist, album and year are blanked rather than kept
+                    // from the previous track.
+                    TrackMetadata metadata = result != null ? result : TrackMetadata.empty();
+                    final String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year;
                     // Cleared before posting, as in showTrackInfo. An empty or null title falls
                     // back to the item's own title.
                     currentTask = null;
@@ -2758,7 +2786,7 @@ public class Audio472587 extends AndromoActivity
                 AssetMetadataTask task = new AssetMetadataTask(metadataListener);
                 currentTask = task;
                 try {
-                    String fileName = item.url;
+                    String fileName = item.uri;
                     String folder = playlist.folder;
                     // Example: folder audio and URL a.mp3 give audio/a.mp3. A null or empty folder
                     // uses the URL alone.
@@ -2774,13 +2802,22 @@ public class Audio472587 extends AndromoActivity
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public void run() {
-                                showingTrackInfo = false;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 int errorId = item.source.isLive() ?
                                         R.string.error_no_metadata_available :
                                         R.string.error_unable_to_parse_metadata;
                                 Toast.makeText(
                                         Audio472587.this, errorId, Toast.LENGTH_LONG).show();
+                                // The info dialog still opens, with the title and description.
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         });
                     }
@@ -2789,7 +2826,7 @@ public class Audio472587 extends AndromoActivity
             }
             FileMetadataTask task = new FileMetadataTask(metadataListener);
             currentTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -2843,8 +2880,8 @@ public class Audio472587 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
-            PlaylistStatus status = Audio472587_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio472587_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2921,6 +2958,9 @@ public class Audio472587 extends AndromoActivity
             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConn, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConn, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.STATE_CHANGED");
             filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2978,6 +3018,11 @@ public class Audio472587 extends AndromoActivity
             unbindService(serviceConn);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConn);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

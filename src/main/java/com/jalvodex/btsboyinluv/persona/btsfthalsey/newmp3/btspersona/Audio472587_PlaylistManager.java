@@ -139,8 +139,8 @@ public class Audio472587_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status LOADING, as onHandleIntent set it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 					// A negative age (a timestamp after now) counts as stale unless the check is
 					// off.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -273,7 +273,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -329,7 +329,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 		if (sourcePlaylist != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylist);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 		// Do not interrupt if the playlist is being saved.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Only a loader still reading or writing is marked cancelled.
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -412,7 +412,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// Playlist not loaded
@@ -423,7 +423,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 						// loader failed without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -460,12 +460,10 @@ public class Audio472587_PlaylistManager extends IntentService {
 								titleList = res.getStringArray(titlesResID);
 								descriptionList = res.getStringArray(descriptionsResID);
 								trackTypeList = res.getStringArray(trackTypesResID);
-								expander.description = currentPlaylist.description;
-								expander.source = currentPlaylist.source;
-								expander.author = currentPlaylist.author;
-								expander.category = currentPlaylist.category;
-								expanded = expander.expand(fileList, titleList, 
-									descriptionList, trackTypeList).getPlaylist();
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.playbackOrder = currentPlaylist.playbackOrder;
+								expanded = expander.addTracks(fileList, titleList, 
+									descriptionList, trackTypeList).build();
 							} else {
 								expanded = null;
 							}
@@ -491,7 +489,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.

@@ -527,6 +527,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         return audioCache != null && audioCache.isDownloaded(uri);
     }
 
+    // The path a cached file of this name has in the cache folder.
+    public final String getFilePath(final String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getPath();
+    }
+
     public final String getPath(final String uri) {
         return audioCache != null ? audioCache.getPath(uri) : "";
     }

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * The device's network, read without a Context of the caller's: the application Context is taken
- * when the first service or screen of the app hands one in through init().
+ * when the cache service starts and hands one in through init().
  */
 public class NetworkState
 {
@@ -14,10 +14,7 @@ public class NetworkState
 
     static void init(Context anyContext)
     {
-        if (context == null)
-        {
-            context = anyContext.getApplicationContext();
-        }
+        context = anyContext.getApplicationContext();
     }
 
     private static NetworkInfo activeNetwork()

@@ -41,8 +41,16 @@ class Host
     final java.util.Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private HttpServer server;
 
-    Host() throws IOException
+    Host() throws Exception
     {
+        // Each test is a new process: no cache is registered yet, and no receiver of an earlier
+        // test's services is listening.
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[]{AudioCacheService.class.getDeclaredField("caches"),
+                android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance")})
+        {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         byte[] clip = asset("Audio472586/morning.wav");
         page("/Audio472586.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:1,Remote Song\nsong.wav\n".getBytes("UTF-8"));
         page("/song.wav", "audio/wav", clip);
