@@ -59,7 +59,7 @@ public class Audio472589 extends AndromoActivity
 
     private static boolean defaultFlag = true;
     int accentColor = -1;
-    private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     /**
      * -1 means no permission request is pending.
@@ -157,7 +157,7 @@ public class Audio472589 extends AndromoActivity
             updatePlayerUi();
             traceSeekBar();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -168,8 +168,8 @@ public class Audio472589 extends AndromoActivity
                     // state.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playCommand = 0;
-                        audioService.setAutoPlay(isCacheSupported());
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -178,8 +178,8 @@ public class Audio472589 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playCommand = 0;
-                    audioService.setAutoPlay(isCacheSupported());
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(isCacheSupported());
                 }
                 isCacheSupported();
                 // A track requested by the launching intent wins over playing the first track.
@@ -209,8 +209,8 @@ public class Audio472589 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio472589_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio472589_cache.dat");
             isCacheSupported();
         }
 
@@ -223,7 +223,7 @@ public class Audio472589 extends AndromoActivity
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -368,7 +368,7 @@ public class Audio472589 extends AndromoActivity
                     // When another playlist is playing, the empty item stands in as current. The
                     // checks below also require playingThisPlaylist, so no item here is marked as
                     // playing.
-                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty());
+                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked per item, so cancel(true) from onStop ends the scan
@@ -378,28 +378,28 @@ public class Audio472589 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 // Cached to Keep folder, make sure that file is still present
-                                boolean kept = (online && isCached(activity, cacheItem.key));
+                                boolean kept = (online && isCached(activity, cacheItem.fileName));
                                 if (!kept) {
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Cached to Cache folder, check whether file was moved to Keep folder
-                                boolean kept = (online && isCached(activity, cacheItem.key));
+                                boolean kept = (online && isCached(activity, cacheItem.fileName));
                                 // A downloaded entry either becomes kept or drops back to NONE.
                                 // Both paths count as a change.
                                 if (kept) {
-                                    activity.audioCacheService.setKeep(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -410,8 +410,8 @@ public class Audio472589 extends AndromoActivity
                             // that are not cacheable stay queued.
                             if (wifi && state == CacheItem.CacheState.QUEUED) {
                                 // Since we have WiFi, start download if not downloading already
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else {
@@ -420,7 +420,7 @@ public class Audio472589 extends AndromoActivity
                                 if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -432,15 +432,15 @@ public class Audio472589 extends AndromoActivity
                         if (playingThisPlaylist && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -453,25 +453,25 @@ public class Audio472589 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isCached(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 // Cached to Keep folder, make sure that file is still present
-                                boolean kept = (online && isCached(activity, cacheItem.key));
+                                boolean kept = (online && isCached(activity, cacheItem.fileName));
                                 if (!kept) {
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Cached to Cache folder, check whether file was moved to Keep folder
-                                boolean kept = (online && isCached(activity, cacheItem.key));
+                                boolean kept = (online && isCached(activity, cacheItem.fileName));
                                 if (kept) {
-                                    activity.audioCacheService.setKeep(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -538,7 +538,7 @@ public class Audio472589 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -740,23 +740,23 @@ public class Audio472589 extends AndromoActivity
                 final Audio472589 activity = this;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoUnavailableTask(activity));
+                        handler.post(new TrackInfoErrorTask(activity));
                     }
                     return;
                 }
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     // A url equal to lastBadHtml is not fetched again, and the dialog opens with
                     // empty metadata. A null url also takes this path, because
                     // isDifferentFromLastBadHtml returns false for null.
-                    if (!isDifferentFromLastBadHtml(item.url)) {
-                        showTrackInfo(item, TrackMetadata.getEmpty());
+                    if (!isDifferentFromLastBadHtml(item.uri)) {
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
                     TrackDialogListener loadedListener = new TrackDialogListener(activity, item);
-                    DownloadCallbacks downloadCallbacks = new DownloadCallbacks(loadedListener);
+                    StreamMetadataTask downloadCallbacks = new StreamMetadataTask(loadedListener);
                     trackInfoTask = downloadCallbacks;
-                    downloadCallbacks.execute(item.url);
+                    downloadCallbacks.execute(item.uri);
                     return;
                 }
                 pendingTrackInfoItem = item;
@@ -765,7 +765,7 @@ public class Audio472589 extends AndromoActivity
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoLoadedListener);
                     trackInfoTask = assetMetadataTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         // Asset tracks are read relative to the playlist's folder. Folder "music"
                         // with url "a.mp3" opens "music/a.mp3", and a null or empty folder opens
                         // the url as given.
@@ -792,7 +792,7 @@ public class Audio472589 extends AndromoActivity
                 // Tracks that are neither live nor assets are read by url.
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoLoadedListener);
                 trackInfoTask = fileMetadataTask;
-                fileMetadataTask.execute(item.url);
+                fileMetadataTask.execute(item.uri);
                 return;
             default:
                 return;
@@ -812,7 +812,7 @@ public class Audio472589 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playCommand = 0;
+                audioService.startIndex = 0;
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the track index sent is 0.
                 int trackPosition = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -912,7 +912,7 @@ public class Audio472589 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1028,6 +1028,7 @@ public class Audio472589 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        addCacheAndPlayerItems(menu, position, item, audioCacheService, audioService, isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
     }
 
     /**
@@ -1048,7 +1049,7 @@ public class Audio472589 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        trackItem.streamInfo.isLive();
+                        trackItem.source.isLive();
                         pendingTrackInfoItem = trackItem;
                         showDialog(METADATA_DLG_ID);
                     }
@@ -1092,7 +1093,7 @@ public class Audio472589 extends AndromoActivity
                         if (trackItem != null) {
                             text = buildTrackDescription(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                                text = getString(R.string.listening_to, AppColors.describe(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1115,18 +1116,18 @@ public class Audio472589 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(id);
                     // Live streams and tracks that are not cacheable are never queued for
                     // download.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // PendingIntent under the same code would be reused with its old extras,
                         // so the track index and title here would be lost.
-                        int requestCode = PendingIntentIds.nextId();
+                        int requestCode = PendingIntentIds.next();
                         Playlist activePlaylist = playlist;
                         String title = trackItem.title;
                         Intent playTrackIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.audio.action.PLAY", null, this, AudioService.class);
                         playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", id);
                         playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
                         if (activePlaylist != null) {
-                            playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                            playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_ID", activePlaylist.id);
                         }
                         playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_MANAGER_PREFIX", Audio472589_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1136,18 +1137,18 @@ public class Audio472589 extends AndromoActivity
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from PLAYLIST_FILE_NAME when the download finishes
                         // and playback starts.
-                        playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
+                        playTrackIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                         PendingIntent playTrackPendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                         if (playTrackPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the DOWNLOAD intent starts the service with the same autoplay
                                 // request.
-                                audioCacheService.queueDownload(trackItem.url, false, true, playTrackPendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, playTrackPendingIntent);
                             } else {
                                 // Queue the download and play the track when it is ready
                                 intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY", true);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
                                 startService(intent);
@@ -1163,13 +1164,13 @@ public class Audio472589 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.queueDownload(trackItem.uri);
                             return true;
                         }
                         intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1179,7 +1180,7 @@ public class Audio472589 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -1193,9 +1194,9 @@ public class Audio472589 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. Other rows are ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.playCommand = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -1203,9 +1204,9 @@ public class Audio472589 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.playCommand = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -1216,16 +1217,16 @@ public class Audio472589 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.playCommand = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1241,12 +1242,12 @@ public class Audio472589 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.deleteDownload(trackItem.uri);
                             return true;
                         }
                         // Delete the cache item
                         intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                     }
                 }
@@ -1320,7 +1321,7 @@ public class Audio472589 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefault(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1370,7 +1371,7 @@ public class Audio472589 extends AndromoActivity
                 // The playlist is static, read directly from array resources
                 builder = new Playlist.Builder(this);
                 builder.key = PLAYLIST_KEY;
-                builder = builder.withTracks(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio472589_track_files,
                         R.array.Audio472589_track_titles,
@@ -1379,7 +1380,7 @@ public class Audio472589 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1388,14 +1389,14 @@ public class Audio472589 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio472589_track_types, R.array.Audio472589_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio472589_PlaylistManager.isRefreshing(this)) {
+            if (Audio472589_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1502,13 +1503,13 @@ public class Audio472589 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackItem.url;
+                    title += trackItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = buildTrackDescription(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                String colorName = AppColors.getColorName(this, accentColor);
+                String colorName = AppColors.describe(this, accentColor);
                 title = getString(R.string.listening_to, colorName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,6 +1692,9 @@ public class Audio472589 extends AndromoActivity
             // by onServiceConnected.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Initialize audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter intf = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.STATE_CHANGED");
@@ -1751,6 +1755,11 @@ public class Audio472589 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1820,6 +1829,13 @@ public class Audio472589 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        // The cache entries are checked against the files and the player for the new list.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         if (playlist != null && audioService != null) {
             // A pending auto-play track is used only when the service is stopped, or paused on a
             // different playlist, so playback already running is never interrupted. The request is
@@ -1961,7 +1977,7 @@ public class Audio472589 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio472589_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472589_track_files);
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472589_track_titles);
@@ -2037,11 +2053,11 @@ public class Audio472589 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackItem.url;
+                    title += trackItem.uri;
                 }
             } else {
-                if (trackItem.url != null && trackItem.url.length() > 0) {
-                    title = trackItem.url;
+                if (trackItem.uri != null && trackItem.uri.length() > 0) {
+                    title = trackItem.uri;
                 }
             }
         }
@@ -2092,8 +2108,8 @@ public class Audio472589 extends AndromoActivity
         }
         // Send the play command to the audio service
         audioService.setPlaylist(playlist);
-        audioService.playCommand = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setPlayWhenReady(false);
         Intent runIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         runIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", trackIndex);
         // Starting the service, not only binding, keeps playback going after onStop unbinds.
@@ -2172,7 +2188,7 @@ public class Audio472589 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = primaryIconColor;
                     break;
                 default:
@@ -2193,7 +2209,7 @@ public class Audio472589 extends AndromoActivity
         if (iconColor == -1) {
             int theme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeAttrs.getColorValue(ThemeAttrs.resolveTheme(this, theme));
+                iconColor = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, theme));
                 primaryIconColor = iconColor;
             }
         } else {
@@ -2202,7 +2218,7 @@ public class Audio472589 extends AndromoActivity
         secondaryIconColor = primaryIconColor;
         int toolbarThemeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryIconColor = ThemeAttrs.adjustColor(ThemeAttrs.resolveTheme(this, toolbarThemeId), primaryIconColor);
+            secondaryIconColor = ThemeAttrs.dimColor(ThemeAttrs.themedContext(this, toolbarThemeId), primaryIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2248,13 +2264,13 @@ public class Audio472589 extends AndromoActivity
      */
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast;
-        if (metadata != null && metadata != TrackMetadata.getEmpty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String line = System.getProperty("line.separator");
             // A non-empty metadata description follows the title after one blank line.
             trackInfoTitle = (metadata.getDescription().length() > 0 ? item.title + line + line + metadata.getDescription() : item.title);
             // A non-zero serverStatus is shown as online. Listener counts and bitrate follow, one
             // per line.
-            shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += line;
             shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
             shoutcast += line + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
@@ -2272,10 +2288,32 @@ public class Audio472589 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: its task and item are let go.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called once every track info field is set: new info starts scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before the info dialog is shown. onPrepareDialog fills it from the fields each time it
+     * is shown, so nothing is left to do here.
+     */
+    void prepareTrackDialog() {
+    }
+
+    /**
      * Clears the request at once. The dialog swap is posted, so the progress dialog is removed and
      * the info dialog shown on a later main-loop turn, outside the caller's stack.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2290,7 +2328,7 @@ public class Audio472589 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(INFO_DLG_ID);
-                            isDifferentFromLastBadHtml(item.url);
+                            isDifferentFromLastBadHtml(item.uri);
                         }
                     });
         }
@@ -2606,11 +2644,11 @@ public class Audio472589 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new playlist itself. When they are not the same
                 // object and do not match, the service keeps its own playlist untouched.
-                if (!savedPlaylist.isSame((Object) playlist)) {
+                if (!savedPlaylist.equals(playlist)) {
                     if (!savedPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2624,7 +2662,7 @@ public class Audio472589 extends AndromoActivity
                         if (track != null) {
                             trackIndex = newPlaylist.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(track.url);
+                                trackIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2638,10 +2676,10 @@ public class Audio472589 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playCommand = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2716,7 +2754,7 @@ public class Audio472589 extends AndromoActivity
                 // replaced by a blank instead.
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     playingText = "";
                 }
@@ -2776,13 +2814,13 @@ public class Audio472589 extends AndromoActivity
                     savePlaylist();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCommand = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldUpdatePlayerUi();
                     updatePlayerUi();
                     traceSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSupported();
@@ -2806,7 +2844,7 @@ public class Audio472589 extends AndromoActivity
                     updateModeIndicators();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCommand = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSupported();
                 }
@@ -2864,7 +2902,7 @@ public class Audio472589 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

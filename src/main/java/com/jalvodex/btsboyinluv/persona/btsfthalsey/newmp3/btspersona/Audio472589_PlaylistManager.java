@@ -23,7 +23,7 @@ public class Audio472589_PlaylistManager extends IntentService {
      * while onHandleIntent() runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -107,9 +107,9 @@ public class Audio472589_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Content is read only when the loader reports neither finished nor error.
+                // Content is read only when the loader reports neither cancelled nor failed.
                 // Otherwise no status is saved here, and null is returned.
-                if (! loader.isFinished() && ! loader.isError()) {
+                if (! loader.isCancelled() && ! loader.isFailed()) {
                     long ageMillis = 0;
                     long lastModified = loader.lastModified;
                     ageMillis = now - lastModified;
@@ -118,7 +118,7 @@ public class Audio472589_PlaylistManager extends IntentService {
                     // 86,400,000 ms with a file written 25 h ago gives an age of 90,000,000, which
                     // is STALE, and the playlist stays null.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
 
                         saveStatus(PlaylistStatus.FRESH);
 
@@ -189,7 +189,7 @@ public class Audio472589_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
         }
@@ -217,10 +217,10 @@ public class Audio472589_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (filename != null && ! "".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A cancel request, or a loader that reports finished, is reported as
+                    // A cancel request, or a loader that reports cancelled, is reported as
                     // CANCELLED_LOADING through the error broadcast, even if a playlist was read.
                     if (cancelled
-                            || (loader != null && loader.isFinished())
+                            || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         saveStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -247,7 +247,7 @@ public class Audio472589_PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
                 if (originPlaylist != null) {
-                    String playlistId = originPlaylist.playlistId;
+                    String playlistId = originPlaylist.id;
 
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -262,13 +262,13 @@ public class Audio472589_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originPlaylist.playlistId);
+                        broadcastError(null, originPlaylist.id);
                     } else if (originPlaylist != null) {
 
                         Resources resources = this.getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.Builder(originPlaylist.playlistId, originPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.name);
                             if (expander != null) {
                                 // All four resource-id extras must name string arrays, because
                                 // each default of 0 is passed straight to getStringArray().
@@ -278,14 +278,10 @@ public class Audio472589_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                // The builder is seeded with the original playlist's arrays before
-                                // withArrays() is applied.
-                                expander.files = originPlaylist.files;
-                                expander.titles = originPlaylist.titles;
-                                expander.descriptions =
-                                        originPlaylist.descriptions;
-                                expander.types = originPlaylist.types;
-                                playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                // The original playlist's repeat and shuffle carry over.
+                                expander.repeatMode = originPlaylist.repeatMode;
+                                expander.playbackOrder = originPlaylist.playbackOrder;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +334,7 @@ public class Audio472589_PlaylistManager extends IntentService {
             // playlist.
             Audio472589_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -359,7 +355,7 @@ public class Audio472589_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             Audio472589_PlaylistManager.setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -402,7 +398,7 @@ public class Audio472589_PlaylistManager extends IntentService {
                 if (loader == null) return;
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlist, filename);
                     return;
@@ -444,7 +440,7 @@ public class Audio472589_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -20,10 +20,10 @@ final class TrackDialogListener implements MetadataTask.Listener {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.MetadataTask.Listener#onLoaded(com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.LoadResult)
+	 * @see com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.MetadataTask.Listener#onLoaded(com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.TrackMetadata)
 	 */
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(TrackMetadata result) {
 		// The item is the one captured at construction, not the one playing now.
 		audio.showTrackInfo(item, result);
 	}

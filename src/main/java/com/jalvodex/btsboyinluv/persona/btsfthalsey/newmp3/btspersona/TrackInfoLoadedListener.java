@@ -3,7 +3,7 @@ package com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona;
 /**
  * Callback that is called once the metadata has been fetched.
  */
-final class TrackInfoLoadedListener implements Callback {
+final class TrackInfoLoadedListener implements MetadataTask.Listener {
 	
 	// The current player
 	private final Audio472589 audio;
@@ -23,10 +23,10 @@ final class TrackInfoLoadedListener implements Callback {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Callback#onTrackInfo(com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.TrackInfo)
+	 * @see com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.MetadataTask.Listener#onLoaded(com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.TrackMetadata)
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onLoaded(TrackMetadata info) {
 		// Show information (dialog 3 is the loading dialog, dialog 2 the track info)
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
@@ -50,5 +50,14 @@ final class TrackInfoLoadedListener implements Callback {
 		audio.showingTrackInfo = true;
 		audio.prepareTrackDialog();
 		audio.showDialog(2);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.MetadataTask.Listener#onError(java.lang.String, int)
+	 */
+	@Override
+	public final void onError(String source, int errorCode) {
+		// onLoaded follows with no info, which shows blanks.
 	}
 }
