@@ -233,7 +233,7 @@ public class Audio472594 extends AndromoActivity
 				}
 				trackDescription += ")";
 			}
-			if (item.hasLink()) {
+			if (item.isRemote()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
@@ -390,14 +390,13 @@ public class Audio472594 extends AndromoActivity
 	 * Callbacks for file and asset metadata loads; onCancelled clears the in-flight state so it is
 	 * not saved or restored.
 	 */
-	private class FileMetadataCallbacks implements InfoLoadTask.Callbacks {
+	private class FileMetadataCallbacks implements MetadataTask.Listener {
 		AudioItem item;
 
 		FileMetadataCallbacks(AudioItem item) {
 			this.item = item;
 		}
 
-		@Override
 		public void onCancelled() {
 			infoTask = null;
 			trackInfoItem = null;
@@ -412,15 +411,38 @@ public class Audio472594 extends AndromoActivity
 		}
 
 		@Override
-		public void onPostExecute(FileMetadata info) {
-			showTrackInfo(item, info);
+		public void onError(String source, int errorCode) {
+		}
+
+		@Override
+		public void onLoaded(TrackMetadata trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown. A file's tags are shown as they are.
+			removeDialog(3);
+			infoTask = null;
+			trackInfoItem = null;
+			trackInfoTitle = item.title;
+			if(trackInfo != null) {
+				trackInfoArtist = trackInfo.artist;
+				trackInfoAlbum = trackInfo.album;
+				trackInfoYear = trackInfo.year;
+			}
+			else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(2);
 		}
 	}
 
 	/**
 	 * Callbacks for the live-stream download started from onPrepareDialog.
 	 */
-	private class DownloadCallbacks implements InfoLoadTask.Callbacks {
+	private class DownloadCallbacks implements MetadataTask.Listener {
 
 		private AudioItem item;
 
@@ -428,7 +450,6 @@ public class Audio472594 extends AndromoActivity
 			this.item = item;
 		}
 
-		@Override
 		public void onCancelled() {
 			infoTask = null;
 			trackInfoItem = null;
@@ -443,8 +464,16 @@ public class Audio472594 extends AndromoActivity
 		}
 
 		@Override
-		public void onPostExecute(FileMetadata info) {
+		public void onLoaded(TrackMetadata info) {
 			showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String string, int errorCause) {
+			// Only causes -3 and -1 record the string in lastBadHtml. Other causes are ignored.
+			if(errorCause == -3 || errorCause == -1) {
+				lastBadHtml = string;
+			}
 		}
 	}
 
@@ -473,8 +502,8 @@ public class Audio472594 extends AndromoActivity
 						playlist = serviceList;
 						// A zero pending seek and continuePlayback false make the next play start
 						// at the beginning of the track.
-						audioService.pendingSeekPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setPlayWhenReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -483,8 +512,8 @@ public class Audio472594 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 				}
 				// An explicit auto-play track wins over a pending refresh. Both are cleared, so a
 				// reconnect does not start playback again.
@@ -516,8 +545,8 @@ public class Audio472594 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio472594_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.selectFile("Audio472594_cache.dat");
 		}
 
 		@Override
@@ -563,7 +592,7 @@ public class Audio472594 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-						&& new File(cacheService.getCacheFilePath(fileName)).exists();
+						&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -578,7 +607,7 @@ public class Audio472594 extends AndromoActivity
 	 * the activity. infoTask and trackInfoItem are cleared first, so onSaveInstanceState no longer
 	 * records a load in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final FileMetadata info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -587,28 +616,28 @@ public class Audio472594 extends AndromoActivity
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String metadata = "";
-					// A null result and FileMetadata.empty() both mean no metadata: only the title
+					// A null result and TrackMetadata.empty() both mean no metadata: only the title
 					// is shown.
-					if ((info == null) || (info == FileMetadata.empty())) {
+					if ((info == null) || (info == TrackMetadata.empty())) {
 						trackInfoTitle = item.title;
 					}
 					else {
 						String newline = System.getProperty("line.separator");
 						// Example: title "Radio" and stream title "Now" give "Radio", a blank
 						// line, then "Now".
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getDescription().length() > 0) {
 							trackInfoTitle = item.title + newline + newline +
-											info.getStreamTitle();
+											info.getDescription();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online.
-						metadata = getString((info.status != 0)
+						metadata = getString((info.online != 0)
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + newline +
 										getString(R.string.metadata_current_listeners,
-														info.currentListeners, info.listenerSlots) + newline +
+														info.currentListeners, info.uniqueListeners) + newline +
 										getString(
 														R.string.metadata_peak_listeners,
 														info.peakListeners) +
@@ -645,7 +674,7 @@ public class Audio472594 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it reads
 					// no_track, so a newer broadcast title is kept.
@@ -797,7 +826,7 @@ public class Audio472594 extends AndromoActivity
 					button.setImageDrawable(
 									getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					button.setColorFilter(
-									ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+									ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -949,7 +978,7 @@ public class Audio472594 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLiveStream()) {
+		if (item.source.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1051,7 +1080,7 @@ public class Audio472594 extends AndromoActivity
 			if (v.getId() == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 									audioService.getClass());
 					intent.putExtra(EXTRA_TRACK_INDEX,
@@ -1252,7 +1281,7 @@ public class Audio472594 extends AndromoActivity
 		// broadcast. Otherwise the list is built synchronously from resources. When the manager is
 		// already initialized, a restored bundle already holds the flags, so they are worked out
 		// only on a fresh start.
-		if (!Audio472594_PlaylistManager.isInitialized(this)) {
+		if (!Audio472594_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Audio472594_track_types,
 							R.array.Audio472594_track_files);
@@ -1264,8 +1293,8 @@ public class Audio472594 extends AndromoActivity
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio472594/playlist_902497_702461_472594";
-				builder = builder.fromResources(this,
+				builder.key = "Audio472594/playlist_902497_702461_472594";
+				builder = builder.addTracks(this,
 								R.array.Audio472594_track_files,
 								R.array.Audio472594_track_titles,
 								R.array.Audio472594_track_descriptions,
@@ -1288,7 +1317,7 @@ public class Audio472594 extends AndromoActivity
 			}
 			// Starts the refresh animation if the manager is still working from an earlier
 			// instance.
-			if (Audio472594_PlaylistManager.isWorking(this)) {
+			if (Audio472594_PlaylistManager.isExpanding(this)) {
 				updateRefreshItem();
 			}
 		}
@@ -1296,7 +1325,7 @@ public class Audio472594 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1400,7 +1429,7 @@ public class Audio472594 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	/**
@@ -1485,14 +1514,14 @@ public class Audio472594 extends AndromoActivity
 				// track it comes from the list's current item, and if still empty from the accent
 				// color label.
 				String song = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(
 									getString(R.string.no_track)))) {
 						song = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem podcast = audioService.getCurrentItem();
-					if ((podcast != null) && podcast.hasLink()) {
+					if ((podcast != null) && podcast.isRemote()) {
 						if (song.length() > 0) {
 							song += " ";
 						}
@@ -1505,7 +1534,7 @@ public class Audio472594 extends AndromoActivity
 				}
 				if (song.length() == 0) {
 					song = getString(R.string.listening_to,
-									AppColors.getLabel(this, accentColor));
+									AppColors.describe(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1759,21 +1788,21 @@ public class Audio472594 extends AndromoActivity
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Opening the progress dialog starts the metadata load for trackInfoItem. A null item
-			// (for example, restored after the task had finished) just closes the dialog.
+			// (for example, restored after the task had finished) closes the dialog and says so.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A live stream is downloaded again only if its uri differs from lastBadHtml;
 					// otherwise the info is shown at once with empty metadata.
 					if (isDifferentHtml(item.uri)) {
 						trackInfoItem = item;
 						DownloadCallbacks old = new DownloadCallbacks(item);
-						DownloadTask task = new DownloadTask(old);
+						StreamMetadataTask task = new StreamMetadataTask(old);
 						infoTask = task;
 						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, FileMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
@@ -1821,6 +1850,7 @@ public class Audio472594 extends AndromoActivity
 					handler.post(new Runnable() {
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio472594.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1850,8 +1880,8 @@ public class Audio472594 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeekPosition = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setPlayWhenReady(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 				i.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1873,7 +1903,7 @@ public class Audio472594 extends AndromoActivity
 	 * Negative ids are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int itemId) {
+	public void onItemClick(int itemId) {
 		if (itemId < 0) {
 			return;
 		}
@@ -1887,7 +1917,7 @@ public class Audio472594 extends AndromoActivity
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateContextMenu(ContextMenu menu, int itemId) {
 		if ((playlist != null) && playlist.isValidIndex(itemId)) {
 			AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
@@ -1914,6 +1944,7 @@ public class Audio472594 extends AndromoActivity
 				menu.add(GROUP_SHARE, itemId, 0,
 								R.string.audio_context_menu_share);
 			}
+			addCacheAndPlayerItems(menu, itemId, item, cacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId));
 		}
 	}
 
@@ -1935,7 +1966,7 @@ public class Audio472594 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem realItem = playlist.getItem(itemId);
 					if (realItem != null) {
-						realItem.source.isLiveStream();
+						realItem.source.isLive();
 						trackInfoItem = realItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1986,7 +2017,7 @@ public class Audio472594 extends AndromoActivity
 							String what = getTrackDescription(realItem);
 							if (what.length() == 0) {
 								what = getString(R.string.listening_to,
-										AppColors.getLabel(this, accentColor));
+										AppColors.describe(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2013,11 +2044,11 @@ public class Audio472594 extends AndromoActivity
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem realItem = playlist.getItem(itemId);
-					if ((realItem != null) && realItem.isCacheable() && !realItem.source.isLiveStream()) {
+					if ((realItem != null) && realItem.isCacheable() && !realItem.source.isLive()) {
 						// The play intent and the playlist load intent each take a fresh request
 						// code from IdGenerator, so each PendingIntent is distinct from those made
 						// for other tracks.
-						int intentId = IdGenerator.next();
+						int intentId = PendingIntentIds.next();
 						Playlist aPlaylist = playlist;
 						String title = realItem.title;
 						Intent playIntent =
@@ -2032,7 +2063,7 @@ public class Audio472594 extends AndromoActivity
 											aPlaylist.id);
 						}
 						playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio472594_PlaylistManager.getPrefix());
+										Audio472594_PlaylistManager.getPreferencesName());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TITLE",
 											title);
@@ -2040,13 +2071,13 @@ public class Audio472594 extends AndromoActivity
 						Intent loadIntent = Audio472594_PlaylistManager.createLoadIntent(this,
 										PLAYLIST_FILENAME);
 						playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.next(),
+										PendingIntent.getService(this, PendingIntentIds.next(),
 														loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, intentId,
 										playIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(realItem.uri, false, true,
+								cacheService.download(realItem.uri, false, true,
 												pendingIntent);
 							}
 							else {
@@ -2073,9 +2104,9 @@ public class Audio472594 extends AndromoActivity
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem realItem = playlist.getItem(itemId);
-					if ((realItem != null) && realItem.isCacheable() && !realItem.source.isLiveStream()) {
+					if ((realItem != null) && realItem.isCacheable() && !realItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(realItem.uri);
+							cacheService.queueDownload(realItem.uri);
 						}
 						else {
 							Intent i = new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -2110,8 +2141,8 @@ public class Audio472594 extends AndromoActivity
 			case GROUP_PAUSE:
 				if ((audioService != null) && (playlist != null)
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.pendingSeekPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 					return true;
@@ -2121,8 +2152,8 @@ public class Audio472594 extends AndromoActivity
 			case GROUP_STOP:
 				if ((audioService != null) && (playlist != null)
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.pendingSeekPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 					return true;
@@ -2136,16 +2167,16 @@ public class Audio472594 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean refresh = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.pendingSeekPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						refresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -2163,7 +2194,7 @@ public class Audio472594 extends AndromoActivity
 					AudioItem realItem = playlist.getItem(itemId);
 					if (realItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(realItem.uri);
+							cacheService.deleteDownload(realItem.uri);
 						}
 						else {
 							Intent i = new Intent(
@@ -2193,8 +2224,8 @@ public class Audio472594 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio472594_PlaylistManager.getStatus(
+			AdHelper.refresh();
+			PlaylistStatus status = Audio472594_PlaylistManager.readStatus(
 							this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2272,6 +2303,9 @@ public class Audio472594 extends AndromoActivity
 			i.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(i, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter =
@@ -2324,7 +2358,7 @@ public class Audio472594 extends AndromoActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio472594_PlaylistManager.isSaved(this)) {
+			if (!Audio472594_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2338,6 +2372,11 @@ public class Audio472594 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2394,12 +2433,12 @@ public class Audio472594 extends AndromoActivity
 		int toolbarThemeResId = 0;
 		if (swatchColor == -1) {
 			toolbarThemeResId =
-							ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+							ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				Context context = ThemeUtils.themedContext(this,
+				Context context = ThemeAttrs.themedContext(this,
 								toolbarThemeResId);
 				int baseTextColor =
-								ThemeUtils.getTextColor(
+								ThemeAttrs.getForegroundColor(
 												context);
 				controlColor = baseTextColor;
 			}
@@ -2408,12 +2447,12 @@ public class Audio472594 extends AndromoActivity
 			controlColor = swatchColor;
 		}
 		dimmedColor = controlColor;
-		toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		toolbarThemeResId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			Context context = ThemeUtils.themedContext(this,
+			Context context = ThemeAttrs.themedContext(this,
 							toolbarThemeResId);
 			int dimmedTextColor =
-							ThemeUtils.dimColor(context,
+							ThemeAttrs.dimColor(context,
 											controlColor);
 			dimmedColor = dimmedTextColor;
 		}
@@ -2596,13 +2635,13 @@ public class Audio472594 extends AndromoActivity
 		Intent intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472594.PlaylistManager.action.EXPAND",
 						null, getApplicationContext(), Audio472594_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder =
+		builder.key =
 						"Audio472594/playlist_902497_702461_472594";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio472594_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio472594_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio472594_track_files);
 		intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.TITLES_RES_ID",
@@ -2645,6 +2684,13 @@ public class Audio472594 extends AndromoActivity
 				layoutManager.scrollToPosition(index);
 			}
 		}
+		// The cache entries are checked against the files and the player for the new list.
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isServiceList = playlist.matches(audioService.getPlaylist());
@@ -2680,7 +2726,7 @@ public class Audio472594 extends AndromoActivity
 				Playlist.ensureInitialized();
 				// When the service's list is the activity's own playlist object, no index is
 				// carried over; only the player state below is copied.
-				if (!serviceList.isIdentical(playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2689,10 +2735,10 @@ public class Audio472594 extends AndromoActivity
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. If it is not found, the index is -1, fails
 					// isValidIndex, and the new list keeps its own index.
-					if ((index == -1) || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -2708,7 +2754,7 @@ public class Audio472594 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2756,7 +2802,7 @@ public class Audio472594 extends AndromoActivity
 		Intent i = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472594.PlaylistManager.action.SAVE",
 						null, this, Audio472594_PlaylistManager.class);
 		i.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		Audio472594_PlaylistManager.setPendingPlaylist(playlist);
+		Audio472594_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2835,7 +2881,7 @@ public class Audio472594 extends AndromoActivity
 				// win over whatever the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				Playlist loaded = Audio472594_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio472594_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2848,7 +2894,7 @@ public class Audio472594 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -2871,7 +2917,7 @@ public class Audio472594 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				Playlist loaded = Audio472594_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio472594_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2881,7 +2927,7 @@ public class Audio472594 extends AndromoActivity
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3016,8 +3062,8 @@ public class Audio472594 extends AndromoActivity
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.cacheService != null)) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageReady = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3027,10 +3073,10 @@ public class Audio472594 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameTrack(current);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrentTrack = track.isSameAs(current);
+							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached entry whose file is gone, or whose storage is not
 									// ready, loses its cached flag. A DOWNLOADED entry becomes
 									// cached if its file exists, and otherwise goes back to NONE.
@@ -3039,27 +3085,27 @@ public class Audio472594 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued tracks download only while downloads are allowed. A
 								// PLAYING or STREAMING mark on any track other than the service's
 								// current one becomes STOPPED.
-								if (canDownload && (status == CacheItem.Status.QUEUED)) {
-									if (track.isCacheable() && !track.source.isLiveStream()) {
-										activity.cacheService.download(track.uri);
+								if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+									if (track.isCacheable() && !track.source.isLive()) {
+										activity.cacheService.queueDownload(track.uri);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 												&& (!isServiceList || !isCurrentTrack)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3067,15 +3113,15 @@ public class Audio472594 extends AndromoActivity
 							// while playing, PAUSED while paused, and unchanged otherwise.
 							if (isServiceList && isCurrentTrack) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3083,7 +3129,7 @@ public class Audio472594 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -3099,23 +3145,23 @@ public class Audio472594 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setCached(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -71,7 +71,7 @@ public class Audio472594_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns without setting a status; onHandleIntent then sees loader.isCancelled()
 				// and reports CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
@@ -85,7 +85,7 @@ public class Audio472594_PlaylistManager extends IntentService {
 				}
 				
 				// Load in second stage
-				playlist = loader.loadSecondStage(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -367,7 +367,7 @@ public class Audio472594_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 
-						expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.title);
+						expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.name);
 
 						if (expander != null) {
 
@@ -376,11 +376,9 @@ public class Audio472594_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// Carry the shallow playlist's state over to the expanded one
-							expander.status = shallowPlaylist.status;
-							expander.currentTrack = shallowPlaylist.currentTrack;
-							expander.currentPosition = shallowPlaylist.currentPosition;
-							expander.playOrder = shallowPlaylist.playOrder;
+							// Carry the shallow playlist's repeat and shuffle over to the expanded one
+							expander.repeatMode = shallowPlaylist.repeatMode;
+							expander.playbackOrder = shallowPlaylist.playbackOrder;
 
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
