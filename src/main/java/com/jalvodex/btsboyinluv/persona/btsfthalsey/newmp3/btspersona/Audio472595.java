@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio472595 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.loader reachabilityChecker = new AndromoActivity.loader();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -217,7 +217,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -231,13 +231,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // update the UI
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -253,7 +253,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
@@ -262,7 +262,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     // Set the pending playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // An explicit track from the launching intent wins over a generic start request.
                 // Both are cleared so that a reconnect does not start playback again.
@@ -288,13 +288,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this activity's index and cache files as soon as it
             // connects.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio472595_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio472595_cache.dat");
         }
 
         @Override
@@ -371,7 +371,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppColors.resolveAppColor(this);
+            themeColor = AppColors.getDefault(this);
         }
 
         if (savedInstanceState != null) {
@@ -410,7 +410,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         // The first path builds the playlist itself. An expandable playlist is loaded through the
         // playlist manager service and arrives later via PlaylistManagerReceiver. A non-expandable
         // one is built straight from the resource arrays.
-        if (! Audio472595_PlaylistManager.isPlaylistLoaded(this)) {
+        if (! Audio472595_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472595_track_types, R.array.Audio472595_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -421,8 +421,8 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 // This storage key and playlistId must equal the ones used in expandPlaylist, so
                 // that both ways of building the playlist produce the same identity.
-                playlistBuilder.storageKey = "Audio472595/playlist_902497_702461_472595";
-                Playlist.Builder trackBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.key = "Audio472595/playlist_902497_702461_472595";
+                Playlist.Builder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio472595_track_files,
                         R.array.Audio472595_track_titles,
                         R.array.Audio472595_track_descriptions,
@@ -430,7 +430,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -443,7 +443,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             }
             // If a manager load is still running from before recreation, the spinner is resumed.
             // It may only start once the menu exists; see startRefreshSpinner.
-            if (Audio472595_PlaylistManager.isLoadInProgress(this)) {
+            if (Audio472595_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -615,7 +615,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (playlist.isIndexValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
@@ -685,7 +685,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced with the service's text only when no real text is
                     // shown yet.
@@ -694,7 +694,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String formatted;
                     // -1 from the service means the position is unknown, so 0:00 is shown.
                     if (position != -1) {
@@ -774,7 +774,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -796,7 +796,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 "Audio472595_playlist.json");
         // The playlist is handed over through the manager's static slot before the SAVE intent is
         // started.
-        Audio472595_PlaylistManager.setPendingPlaylist(playlist);
+        Audio472595_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -859,7 +859,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not already contain this
                 // playlist's tracks. Otherwise its existing order is kept.
-                boolean rebuild = playlist != null ? !playbackList.containsTracksOf(playlist) : true;
+                boolean rebuild = playlist != null ? !playbackList.hasSameOrder(playlist) : true;
                 if (rebuild) {
                     playbackList.shuffle();
                 }
@@ -958,7 +958,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         if (resolvedColor == -1) {
             int attr = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                resolvedColor = ThemeAttrs.getStyleColor(ThemeAttrs.resolveThemeStyle(this, attr));
+                resolvedColor = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, attr));
                 activeColor = resolvedColor;
             }
         } else {
@@ -970,7 +970,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int attr = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeAttrs.getStyleAccent(ThemeAttrs.resolveThemeStyle(this, attr), activeColor);
+            inactiveColor = ThemeAttrs.dimColor(ThemeAttrs.themedContext(this, attr), activeColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1053,7 +1053,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1089,7 +1089,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(final ContextMenu menu, int position) {
-        if (playlist != null && playlist.isIndexValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
@@ -1113,6 +1113,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            addCacheAndPlayerItems(menu, position, selectedItem, audioCacheService, audioService, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
         }
     }
 
@@ -1178,7 +1179,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String messageText = buildTrackDescription(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppColors.getShareLink(this, themeColor));
+                                messageText = getString(R.string.listening_to, AppColors.describe(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1221,13 +1222,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
                         selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_MANAGER_PREFIX", Audio472595_PlaylistManager.getPrefix());
+                        selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_MANAGER_PREFIX", Audio472595_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && ! trackTitle.isEmpty()) {
                             selectIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TITLE", trackTitle);
                         }
-                        Intent playlistLoadIntent = Audio472595_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Audio472595_PlaylistManager.createLoadIntent(this,
                                 "Audio472595_playlist.json");
                         // The service receives a way to reload this playlist from its file if it
                         // needs the playlist after the activity is gone.
@@ -1243,7 +1244,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         // requested through a started-service intent carrying the same autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(selectedItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", selectedItem.uri);
@@ -1290,18 +1291,18 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16: // pause
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1312,16 +1313,16 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     // On the playing playlist, the track is rewound as well as re-enqueued. For
                     // other playlists only the cache entry is re-enqueued, and that needs a bound
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.resolveItem(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.resolveItem(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1337,7 +1338,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(selectedItem.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1435,14 +1436,14 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472595.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio472595_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = "Audio472595/playlist_902497_702461_472595";
+        playlistBuilder.key = "Audio472595/playlist_902497_702461_472595";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playbackOrder = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The template playlist is passed through a static slot on the manager rather than the
         // intent. It must be set before startService.
-        Audio472595_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio472595_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472595_track_files);
         expandIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472595_track_titles);
         expandIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472595_track_descriptions);
@@ -1478,6 +1479,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(currentListIndex);
             }
         }
+        // The cache entries are checked against the files and the player for the new list.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1727,25 +1735,38 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. Otherwise empty metadata is shown right away.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingTrackInfoItem = selectedItem;
-                            InfoLoadTask.IInfoLoadResponse streamResponse = new InfoLoadTask.IInfoLoadResponse() {
+                            MetadataTask.Listener streamResponse = new MetadataTask.Listener() {
                                 @Override
-                                public void processResponse(Object output) {
-                                    showTrackInfo(selectedItem, (AudioMetadata) output);
+                                public void onLoaded(TrackMetadata output) {
+                                    showTrackInfo(selectedItem, output);
+                                }
+
+                                @Override
+                                public final void onError(String rawMetadata, int playerError) {
+                                    // Only errors -3 and -1 keep the raw metadata. Any other error
+                                    // code is dropped without a trace.
+                                    if (playerError == -3 || playerError == -1) {
+                                        lastBadHtml = rawMetadata;
+                                    }
                                 }
                             };
-                            DownloadCallbacks streamInfoTask = new DownloadCallbacks(streamResponse);
+                            StreamMetadataTask streamInfoTask = new StreamMetadataTask(streamResponse);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{selectedItem.uri});
                             return;
                         }
-                        showTrackInfo(selectedItem, AudioMetadata.empty());
+                        showTrackInfo(selectedItem, TrackMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = selectedItem;
-                    InfoLoadTask.IInfoLoadResponse fileResponse = new InfoLoadTask.IInfoLoadResponse() {
+                    MetadataTask.Listener fileResponse = new MetadataTask.Listener() {
                         @Override
-                        public void processResponse(Object output) {
-                            final TrackMetadata metadata = (TrackMetadata) output;
+                        public void onError(String source, int errorCode) {
+                        }
+
+                        @Override
+                        public void onLoaded(TrackMetadata output) {
+                            final TrackMetadata metadata = output;
                             // The task and pending item are cleared at once. Dialog changes are
                             // posted to the Handler, which was created with the activity on the
                             // main thread.
@@ -1797,6 +1818,16 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        // The info dialog still opens, with the title and description only.
+                                        trackInfoTitle = selectedItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = selectedItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -1807,12 +1838,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = fileMetadataTask;
                     fileMetadataTask.execute(new String[]{selectedItem.uri});
                 } else {
-                    // With no pending item, the progress dialog is only dismissed.
+                    // With no pending item, the progress dialog is dismissed and a toast says so.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio472595.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1825,21 +1857,21 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
      * Builds the live-stream info. Artist, album and year are always blank here, and the stream
      * statistics go into the Shoutcast field.
      */
-    private void showTrackInfo(AudioItem pendingItem, AudioMetadata metadata) {
+    private void showTrackInfo(AudioItem pendingItem, TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             final AudioItem getPendingItem = pendingItem;
-            final AudioMetadata getMetadata = metadata;
+            final TrackMetadata getMetadata = metadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
                     String description;
-                    // Metadata is compared by reference with AudioMetadata.empty(). Such metadata
+                    // Metadata is compared by reference with TrackMetadata.empty(). Such metadata
                     // shows only the item title.
-                    if (getMetadata == null || getMetadata == AudioMetadata.empty()) {
+                    if (getMetadata == null || getMetadata == TrackMetadata.empty()) {
                         description = "";
                         trackInfoTitle = getPendingItem.title;
                     } else {
@@ -1990,7 +2022,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 Intent sendIntent;
 
                 String shareActionText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     AudioItem audioItem = null;
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -2010,13 +2042,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     // Without an active service track, the playlist's current item is shared. An
                     // index of -1 means there is none.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareActionText = buildTrackDescription(audioItem);
                     }
                 }
                 // If nothing could be described, the app's share link is used instead.
                 if (shareActionText.length() == 0) {
-                    String link = AppColors.getShareLink(Audio472595.this, themeColor);
+                    String link = AppColors.describe(Audio472595.this, themeColor);
                     shareActionText = getString(R.string.listening_to, link);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2258,7 +2290,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this playlist, prev and next only move the selection
             // locally and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2390,7 +2422,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 // text is shown only if the line is unset or shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     boolean showAnyway = statusText == null ||
                             statusText.equals(getString(R.string.no_track));
                     if (!showAnyway) {
@@ -2429,7 +2461,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2445,12 +2477,12 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             boolean postExecuteResult = false;
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean canCache = NetworkState.isCacheAllowed();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isTrackCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isTrackCurrent ?
-                            owner.audioService.getCurrentItem() : AudioItem.placeholder();
+                            owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int ndx = 0; ndx < trackCount; ndx++) {
                         // Cancelling in onStop ends the loop at the next track.
@@ -2461,22 +2493,22 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean isCurrent = track.isSameAs(currentTrack);
-                            if (owner.audioCacheService.hasEntry(trackUri)) {
-                                CacheItem cachedTrack = owner.audioCacheService.getEntry(trackUri);
+                            if (owner.audioCacheService.isCached(trackUri)) {
+                                CacheItem cachedTrack = owner.audioCacheService.getItem(trackUri);
                                 // A pinned entry whose file is missing, or where caching is not
                                 // allowed, is unpinned.
-                                if (cachedTrack.pinned) {
+                                if (cachedTrack.downloaded) {
                                     boolean isActuallyCached = canCache && owner.isCachedFileAvailable(cachedTrack.fileName);
                                     if (!isActuallyCached) {
-                                        owner.audioCacheService.setKeepCached(trackUri, false);
+                                        owner.audioCacheService.setCached(trackUri, false);
                                         postExecuteResult = true;
                                     }
                                 } else if (cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isActuallyCached = canCache && owner.isCachedFileAvailable(cachedTrack.fileName);
                                     if (isActuallyCached) {
-                                        owner.audioCacheService.setKeepCached(trackUri, true);
+                                        owner.audioCacheService.setCached(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     postExecuteResult = true;
                                 }
@@ -2494,7 +2526,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                                     if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!isTrackCurrent || !isCurrent) {
-                                            owner.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                             postExecuteResult = true;
                                         }
                                     }
@@ -2505,13 +2537,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                             if (isTrackCurrent && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     postExecuteResult = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     postExecuteResult = true;
                                 }
                             }
@@ -2527,20 +2559,20 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(ndx);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (owner.audioCacheService.hasEntry(trackUri)) {
-                                CacheItem cachedTrack = owner.audioCacheService.getEntry(trackUri);
-                                if (cachedTrack.pinned) {
+                            if (owner.audioCacheService.isCached(trackUri)) {
+                                CacheItem cachedTrack = owner.audioCacheService.getItem(trackUri);
+                                if (cachedTrack.downloaded) {
                                     boolean isActuallyCached = canCache && owner.isCachedFileAvailable(cachedTrack.fileName);
                                     if (!isActuallyCached) {
-                                        owner.audioCacheService.setKeepCached(trackUri, false);
+                                        owner.audioCacheService.setCached(trackUri, false);
                                         postExecuteResult = true;
                                     }
                                 } else if (cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isActuallyCached = canCache && owner.isCachedFileAvailable(cachedTrack.fileName);
                                     if (isActuallyCached) {
-                                        owner.audioCacheService.setKeepCached(trackUri, true);
+                                        owner.audioCacheService.setCached(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     postExecuteResult = true;
                                 }
@@ -2581,11 +2613,11 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.PlaylistLoader();
+                Playlist.ensureInitialized();
                 // If the service still holds the exact playlist object this activity shows, only
                 // the playback state is copied below. Otherwise the service's playlist must at
                 // least match the loaded one, or the service is left untouched.
-                if (! audioServicePlaylist.sameAs((Object) playlist)) {
+                if (! audioServicePlaylist.equals(playlist)) {
                     if (! audioServicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2601,7 +2633,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             audioServiceIndex = loadedPlaylist.indexOf(currentItem);
                             if (audioServiceIndex == -1) {
-                                audioServiceIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                audioServiceIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             audioServiceIndex = -1;
@@ -2609,13 +2641,13 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the loaded list, leaves the loaded playlist's
                     // own current index unchanged.
-                    if (loadedPlaylist.isIndexValid(audioServiceIndex)) {
+                    if (loadedPlaylist.isValidIndex(audioServiceIndex)) {
                         loadedPlaylist.setCurrentIndex(audioServiceIndex);
                     }
                 }
                 // The loaded playlist takes the service's playback state so that row indicators
                 // reflect what is actually playing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -2643,7 +2675,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder savedShuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio472595_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio472595_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the shown one and takes the persisted repeat
@@ -2673,7 +2705,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     // A paused session of this playlist resumes the time blink after the reload.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -2687,7 +2719,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaybackOrder savedShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio472595_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio472595_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2737,7 +2769,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion; a SAVED status reloads the file, accepting a copy up to 24 h old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio472595_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2760,6 +2792,9 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. A null field means
         // the receiver is not registered.
@@ -2809,7 +2844,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Unsaved expandable playlists are written before the activity leaves the foreground.
-        if (playlistExpandable && ! Audio472595_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio472595_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2822,6 +2857,11 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -67,7 +67,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL intent and never cleared in this class, so it affects every later
 	 * intent handled by the same instance.
@@ -110,7 +110,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when loading started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return ret;
 				}
 				long age = now - loader.lastModified;
@@ -120,7 +120,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				ret = loader.build(this);
+				ret = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(ret);
 			} catch (FileNotFoundException exception) {
@@ -258,11 +258,11 @@ public class Audio472595_PlaylistManager extends IntentService {
 		// busy expansion.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isSaving())) {
-			loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+			(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isBusy() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(Constants.EXTRA_FILENAME, fileName);
-						broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
@@ -324,7 +324,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// All four array ids must be supplied; each defaults to 0, and getStringArray
 				// throws Resources.NotFoundException for an id that does not exist.
 				final int filesResId =
@@ -346,12 +346,12 @@ public class Audio472595_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId,
-																playlist.folderName);
+						expander = new Playlist.PlaylistExpander(playlist.id,
+																playlist.name);
 						if (expander != null) {
 							final String[] fileNames =
 								resources.getStringArray(filesResId);
@@ -361,15 +361,13 @@ public class Audio472595_PlaylistManager extends IntentService {
 								resources.getStringArray(descsResId);
 							final String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
-							// Copies the source metadata so the expanded playlist keeps its name,
-							// category, description and tag.
-							expander.name = playlist.name;
-							expander.category = playlist.category;
-							expander.description = playlist.description;
-							expander.tag = playlist.tag;
+							// Copies the source settings so the expanded playlist keeps its repeat
+							// and shuffle.
+							expander.repeatMode = playlist.repeatMode;
+							expander.playbackOrder = playlist.playbackOrder;
 							expanded =
 								expander.
-									withArrays(fileNames,
+									addTracks(fileNames,
 											   titles,
 											   descriptions,
 											   trackTypes).
@@ -393,7 +391,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID,
-										   expanded.playlistId);
+										   expanded.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
@@ -428,7 +426,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 			if (Constants.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
