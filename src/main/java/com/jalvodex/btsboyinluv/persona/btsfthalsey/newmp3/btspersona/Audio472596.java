@@ -80,7 +80,7 @@ public class Audio472596 extends AndromoActivity
                     // button before sound starts.
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinker();
@@ -199,11 +199,11 @@ public class Audio472596 extends AndromoActivity
 
                 // The manager hands the result over through a static getter. A null result leaves
                 // the playlist, the list and the service untouched.
-                Playlist newPlaylist = Audio472596_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio472596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playbackOrder = order;
 
                     // Runs before the list is redrawn, so the redraw sees the current index and
                     // state taken over from the service.
@@ -247,11 +247,11 @@ public class Audio472596 extends AndromoActivity
                 Playlist.RepeatMode repeat = savedRepeatMode();
                 Playlist.PlaybackOrder order = savedPlaybackOrder();
 
-                Playlist newPlaylist = Audio472596_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio472596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playbackOrder = order;
 
                     adoptServiceState(playlist);
 
@@ -319,7 +319,7 @@ public class Audio472596 extends AndromoActivity
                 // Network state is read once per pass. A change during the loop is seen on the
                 // next pass.
                 boolean allowDownload = NetworkState.isWifi();
-                boolean allowList = NetworkState.isOnline();
+                boolean allowList = NetworkState.isConnected();
                 if (activity.service != null) {
                     // Items of another playlist are compared against AudioItem.empty(), so none of
                     // them counts as current.
@@ -337,62 +337,62 @@ public class Audio472596 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean current = item.isSameAs(currentItem);
                             // Only URLs the cache service already knows about are reconciled.
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (allowDownload
                                         && activity.cacheService != null
-                                        && cacheItem.cachePath != null
-                                        && cacheItem.cachePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.cacheService.getFilePath(cacheItem.cachePath));
+                                                activity.cacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     // A cached entry whose file is not confirmed to exist is
                                     // marked as not kept.
                                     if (!fileExists) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowDownload
                                         && activity.cacheService != null
-                                        && cacheItem.cachePath != null
-                                        && cacheItem.cachePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.cacheService.getFilePath(cacheItem.cachePath));
+                                                activity.cacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     // A finished download becomes kept when its file exists and
                                     // falls back to NONE otherwise. Either way it counts as a
                                     // change.
                                     if (fileExists) {
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads start only when online, and never for live
                                 // sources or items that aren't downloadable.
                                 if (allowList && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                            || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service
                                     // isn't on is reset to STOPPED.
                                     if (!currentPlaylist || !current) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -404,13 +404,13 @@ public class Audio472596 extends AndromoActivity
                             if (currentPlaylist && current) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -427,36 +427,36 @@ public class Audio472596 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean fileExists = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (allowDownload
                                         && activity.cacheService != null
-                                        && cacheItem.cachePath != null
-                                        && cacheItem.cachePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.cacheService.getFilePath(cacheItem.cachePath));
+                                                activity.cacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowDownload
                                         && activity.cacheService != null
-                                        && cacheItem.cachePath != null
-                                        && cacheItem.cachePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                activity.cacheService.getFilePath(cacheItem.cachePath));
+                                                activity.cacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -505,7 +505,7 @@ public class Audio472596 extends AndromoActivity
     //
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses the row position as its item id and the action as its group id: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes
         // both.
@@ -537,6 +537,7 @@ public class Audio472596 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            addCacheAndPlayerItems(menu, position, item, cacheService, service, isPlaybackActive() && playlist.isCurrentIndex(position));
         }
     }
 
@@ -618,7 +619,7 @@ public class Audio472596 extends AndromoActivity
                     Intent intent = new Intent(service.getPlayAction(), null,
                                                this, service.getClass());
                     intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.currentIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -642,7 +643,7 @@ public class Audio472596 extends AndromoActivity
                 // When the service is on this playlist, the service moves. Otherwise only the
                 // local current index changes and the rows are redrawn, with nothing played.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(service.getPrevAction(), null,
+                    Intent intent = new Intent(service.getPreviousAction(), null,
                                                this, service.getClass());
                     startService(intent);
 
@@ -816,7 +817,7 @@ public class Audio472596 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code from PendingIntentIds.
                         int intentCode = PendingIntentIds.next();
@@ -852,14 +853,14 @@ public class Audio472596 extends AndromoActivity
                             // Without a bound cache service, the same download goes through an
                             // explicit DOWNLOAD intent that carries the autoplay extras.
                             if (cacheService != null) {
-                                cacheService.enqueue(downloadItem.url, false, true, autoPlayIntent);
+                                cacheService.download(downloadItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
-                                                downloadItem.url);
+                                                downloadItem.uri);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY",
                                                 true);
                                 intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY_INTENT",
@@ -883,10 +884,10 @@ public class Audio472596 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                         // A plain download with autoplay off.
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.url);
+                            cacheService.queueDownload(downloadItem.uri);
 
                         } else {
                             intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD",
@@ -894,7 +895,7 @@ public class Audio472596 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
-                                            downloadItem.url);
+                                            downloadItem.uri);
                             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY",
                                             false);
                             startService(intent);
@@ -908,7 +909,7 @@ public class Audio472596 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -927,10 +928,10 @@ public class Audio472596 extends AndromoActivity
                     // this playlist. Otherwise the switch breaks, and the method still returns
                     // true.
                     boolean isCurrent = playlist.matches(service.getPlaylist())
-                                        && playlist.isCurrent(position);
+                                        && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         service.startIndex = 0;
-                        service.setPlayOnLoad(false);
+                        service.setPlayWhenReady(false);
                         intent = new Intent(service.getPauseAction(), null, this,
                                                    service.getClass());
                         startService(intent);
@@ -942,10 +943,10 @@ public class Audio472596 extends AndromoActivity
             case 17:
                 if (service != null && playlist != null) {
                     boolean isCurrent = playlist.matches(service.getPlaylist())
-                                        && playlist.isCurrent(position);
+                                        && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         service.startIndex = 0;
-                        service.setPlayOnLoad(false);
+                        service.setPlayWhenReady(false);
                         intent = new Intent(service.getStopAction(), null,
                                                    this, service.getClass());
                         startService(intent);
@@ -957,20 +958,20 @@ public class Audio472596 extends AndromoActivity
             case 18:
                 if (service != null && playlist != null) {
                     boolean isCurrent = playlist.matches(service.getPlaylist())
-                                        && playlist.isCurrent(position);
+                                        && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         service.startIndex = 0;
-                        service.setPlayOnLoad(false);
+                        service.setPlayWhenReady(false);
                         // Seeks the player to the start and also zeroes the cache service's stored
                         // position for this URL. For any other row only the stored position is
                         // reset.
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         isCurrent = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         isCurrent = true;
                     }
                     if (isCurrent) {
@@ -988,7 +989,7 @@ public class Audio472596 extends AndromoActivity
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(deleteItem.url);
+                            cacheService.deleteDownload(deleteItem.uri);
 
                         } else {
                             intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DELETE",
@@ -996,7 +997,7 @@ public class Audio472596 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
-                                            deleteItem.url);
+                                            deleteItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1126,7 +1127,7 @@ public class Audio472596 extends AndromoActivity
 
         // While the manager is busy, the playlist arrives later through PlaylistManagerReceiver
         // instead of being built here.
-        if (!Audio472596_PlaylistManager.isBusy(this)) {
+        if (!Audio472596_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472596_track_types,
                                                        R.array.Audio472596_track_files);
             if (playlistExpandable) {
@@ -1136,8 +1137,8 @@ public class Audio472596 extends AndromoActivity
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio472596/playlist_902497_702461_472596";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.key = "Audio472596/playlist_902497_702461_472596";
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                                       R.array.Audio472596_track_files,
                                       R.array.Audio472596_track_titles,
                                       R.array.Audio472596_track_descriptions,
@@ -1145,8 +1146,8 @@ public class Audio472596 extends AndromoActivity
                 // startPlaylistExpand builds with the same file name, expand mode and id.
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                resourceBuilder.order = savedPlaybackOrder();
-                resourceBuilder.repeat = savedRepeatMode();
+                resourceBuilder.playbackOrder = savedPlaybackOrder();
+                resourceBuilder.repeatMode = savedRepeatMode();
                 // The class name serves as the playlist id.
                 resourceBuilder.id = getClass().getName();
 
@@ -1168,7 +1169,7 @@ public class Audio472596 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this,
+        AdHelper.loadAd(this,
                                   (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1271,7 +1272,7 @@ public class Audio472596 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this,
+        AdHelper.loadAd(this,
                                   (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1311,21 +1312,21 @@ public class Audio472596 extends AndromoActivity
                 String text = "";
                 // Prefers the service's track title and URL, then falls back to the playlist's
                 // current item, then to a generic text.
-                if (service != null && service.hasTrack()) {
-                    String trackTitle = service.getTrackTitle();
+                if (service != null && service.isPrepared()) {
+                    String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playingItem = service.getCurrentItem();
-                    if (playingItem != null && playingItem.hasUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += playingItem.url;
+                        text += playingItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -1590,17 +1591,25 @@ public class Audio472596 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    String url = item.url;
+                    String url = item.uri;
                     // A live stream's metadata is fetched only when its URL differs from lastHtml.
                     // The same URL shows the dialog with empty metadata.
                     if (isNewHtml(url)) {
 
                         pendingItem = item;
 
-                        final InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+                        final MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onLoaded(StreamMetadata result) {
+                            public void onLoaded(TrackMetadata result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(final String html, final int code) {
+                                // Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = html;
+                                }
                             }
                         };
 
@@ -1608,16 +1617,32 @@ public class Audio472596 extends AndromoActivity
                         infoTask = streamTask;
                         streamTask.execute(new String[]{url});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
 
                 } else {
                     pendingItem = item;
 
-                    final InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+                    final MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
-                        public void onLoaded(StreamMetadata result) {
-                            showTrackInfo(item, result);
+                        public void onError(String source, int errorCode) {
+                        }
+
+                        @Override
+                        public void onLoaded(TrackMetadata trackinfo) {
+                            // A null result still opens the dialog, with title and description taken from the item.
+                            removeDialog(3);
+                            infoTask = null;
+                            pendingItem = null;
+                            trackTitle = item.title;
+                            trackArtist = trackinfo != null ? trackinfo.artist : "";
+                            trackAlbum = trackinfo != null ? trackinfo.album : "";
+                            trackYear = trackinfo != null ? trackinfo.year : "";
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            scrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -1625,7 +1650,7 @@ public class Audio472596 extends AndromoActivity
                         infoTask = assetTask;
 
                         try {
-                            String assetfile = item.url;
+                            String assetfile = item.uri;
                             String assetFolder = playlist.folder;
                             String source;
                             // Assets are opened relative to the playlist folder. For example,
@@ -1652,7 +1677,7 @@ public class Audio472596 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG);
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1660,17 +1685,18 @@ public class Audio472596 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
                 // With no pending item, for example after a restore that saved none, the progress
-                // dialog is just closed. The post defers the removal until onPrepareDialog has
-                // returned.
+                // dialog is closed and a toast says so. The post defers the removal until
+                // onPrepareDialog has returned.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(PROGRESS_DIALOG);
+                        Toast.makeText(Audio472596.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1761,7 +1787,7 @@ public class Audio472596 extends AndromoActivity
         // Only expandable playlists are refreshed. EXPANDED expands again and SAVED reloads with
         // the one-day max age. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio472596_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1836,6 +1862,9 @@ public class Audio472596 extends AndromoActivity
             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
         // registers each one exactly once.
@@ -1884,7 +1913,7 @@ public class Audio472596 extends AndromoActivity
         super.onStop();
 
         // Saves only expandable playlists, and not while a save is already under way.
-        if (playlistExpandable && !Audio472596_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio472596_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1897,6 +1926,11 @@ public class Audio472596 extends AndromoActivity
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (serviceReceiver != null) {
@@ -1978,17 +2012,17 @@ public class Audio472596 extends AndromoActivity
                     title += ")";
                 }
                 text = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2060,10 +2094,10 @@ public class Audio472596 extends AndromoActivity
     private void applyThemeColor(int themeColor) {
         int defaultTheme;
         if (themeColor == -1) {
-            defaultTheme = ThemeAttrs.themeResId(this, R.attr.toolbar_theme);
+            defaultTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                int color = ThemeAttrs.themeColor(this, defaultTheme);
-                themeColor = ThemeAttrs.contrastColor(color);
+                int color = ThemeAttrs.getForegroundColor(ThemeAttrs.themedContext(this, defaultTheme));
+                themeColor = color;
                 primaryColor = themeColor;
             }
         } else {
@@ -2071,9 +2105,9 @@ public class Audio472596 extends AndromoActivity
         }
 
         iconColor = primaryColor;
-        defaultTheme = ThemeAttrs.themeResId(this, R.attr.toolbar_theme);
+        defaultTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            iconColor = ThemeAttrs.dimmedColor(ThemeAttrs.themeColor(this, defaultTheme), primaryColor);
+            iconColor = ThemeAttrs.dimColor(ThemeAttrs.themedContext(this, defaultTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2222,7 +2256,7 @@ public class Audio472596 extends AndromoActivity
         if (service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
-            service.setPlayOnLoad(false);
+            service.setPlayWhenReady(false);
             Intent intent = new Intent(service.getPlayAction(), null,
                                        this, service.getClass());
             intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
@@ -2290,21 +2324,21 @@ public class Audio472596 extends AndromoActivity
         if (service != null && newList != null) {
             Playlist serviceList = service.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.sameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service list's index is kept only while it still points at the service's
                     // current item. Otherwise that item is searched for in the new list, first as
                     // an item and then by its URL, and -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.sameItem(serviceList.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), service.getCurrentItem())) {
                         AudioItem current = service.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2318,7 +2352,7 @@ public class Audio472596 extends AndromoActivity
                 }
                 // The state is copied even when the service's list is the same as ours. The
                 // service is then given the new list, starting at 0.
-                newList.state = service.getState();
+                newList.playerState = service.getState();
             }
             service.setPlaylist(newList);
             service.startIndex = 0;
@@ -2349,14 +2383,14 @@ public class Audio472596 extends AndromoActivity
                                    getApplicationContext(), Audio472596_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.fileName = "Audio472596/playlist_902497_702461_472596";
+        builder.key = "Audio472596/playlist_902497_702461_472596";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-        builder.order = savedPlaybackOrder();
-        builder.repeat = savedRepeatMode();
+        builder.playbackOrder = savedPlaybackOrder();
+        builder.repeatMode = savedRepeatMode();
         builder.id = getClass().getName();
 
-        Audio472596_PlaylistManager.setPlaylist(builder.build());
+        Audio472596_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio472596_track_files);
@@ -2407,6 +2441,13 @@ public class Audio472596 extends AndromoActivity
                 layoutManager.scrollToPosition(lastListPosition);
             }
         }
+        // The cache entries are checked against the files and the player for the new list.
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
 
         if (playlist == null || service == null) {
             return;
@@ -2445,7 +2486,7 @@ public class Audio472596 extends AndromoActivity
         }
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             } else if (service != null) {
                 repeatMode = service.getRepeatMode();
             } else {
@@ -2468,7 +2509,7 @@ public class Audio472596 extends AndromoActivity
         }
         if (startOrder == null) {
             if (playlist != null) {
-                startOrder = playlist.order;
+                startOrder = playlist.playbackOrder;
             } else if (service != null) {
                 startOrder = service.getPlaybackOrder();
             } else {
@@ -2629,7 +2670,7 @@ public class Audio472596 extends AndromoActivity
                                    Audio472596_PlaylistManager.class);
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILENAME",
                         "Audio472596_playlist.json");
-        Audio472596_PlaylistManager.setPlaylist(playlist);
+        Audio472596_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2649,8 +2690,8 @@ public class Audio472596 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2668,18 +2709,18 @@ public class Audio472596 extends AndromoActivity
         if (seekBar != null) {
             if (service != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = service.hasTrack();
+                boolean hasTrack = service.isPrepared();
                 if (hasTrack) {
                     int max = service.getDuration();
                     seekBar.setMax(max);
 
                     if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     String currentTimeString = "0:00";
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTimeString = TimeFormat.format(position);
@@ -2775,16 +2816,16 @@ public class Audio472596 extends AndromoActivity
      */
     private void setPlaybackOrder(Playlist.PlaybackOrder order, String messageStr) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist serviceList = service != null ? service.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.order = order;
+            serviceList.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE
-                && (playlist != null ? !serviceList.copyShuffleOrder(playlist) : true)) {
+                && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2813,7 +2854,7 @@ public class Audio472596 extends AndromoActivity
             service.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
 
         updateRepeatIndicator(mode);
@@ -2906,7 +2947,7 @@ public class Audio472596 extends AndromoActivity
      * Clears the pending fetch, then on the handler removes the progress dialog and shows the info
      * dialog with its scroll at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2919,20 +2960,20 @@ public class Audio472596 extends AndromoActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * result is compared by identity with StreamMetadata.empty(). With metadata, the title is the
+     * result is compared by identity with TrackMetadata.empty(). With metadata, the title is the
      * item title, two line separators and the stream description, and the shoutcast field lists
      * status, listeners and bitrate. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
         String status;
-        if (result != null && result != StreamMetadata.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             trackTitle = result.getDescription().length() > 0 ?
                     item.title + newLine + newLine + result.getDescription() :
@@ -2942,7 +2983,7 @@ public class Audio472596 extends AndromoActivity
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + newLine + getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.totalListeners) + newLine
+                            result.currentListeners, result.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2981,10 +3022,10 @@ public class Audio472596 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Opens the cache index and this screen's cache file as soon as the service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.openIndex("audio_cache.dat");
-            cacheService.openCacheFile("Audio472596_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio472596_cache.dat");
         }
 
         @Override
@@ -3037,7 +3078,7 @@ public class Audio472596 extends AndromoActivity
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (service != null
@@ -3051,13 +3092,13 @@ public class Audio472596 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
-                    service.setPlayOnLoad(false);
+                    service.setPlayWhenReady(false);
                 } else {
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
 
                         service.startIndex = 0;
-                        service.setPlayOnLoad(false);
+                        service.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -3100,7 +3141,7 @@ public class Audio472596 extends AndromoActivity
         public void run() {
             if (service != null && seekBar != null) {
                 String currentTimeString;
-                int position = service.getPosition();
+                int position = service.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     currentTimeString = TimeFormat.format(position);
@@ -3130,6 +3171,6 @@ public class Audio472596 extends AndromoActivity
     private static final int PROGRESS_DIALOG = 3;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int lastRotation = -1;
 }

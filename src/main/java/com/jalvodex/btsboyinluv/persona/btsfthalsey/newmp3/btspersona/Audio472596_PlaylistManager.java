@@ -46,7 +46,7 @@ public class Audio472596_PlaylistManager extends IntentService
      * onHandleIntent replaces it.
      */
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Volatile because onStartCommand writes it on the main thread and onHandleIntent reads it on
@@ -88,7 +88,7 @@ public class Audio472596_PlaylistManager extends IntentService
             try
             {
                 final long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // No playlist is returned in these loader states
                 if (loader.isCancelled() || loader.isFailed())
@@ -99,7 +99,7 @@ public class Audio472596_PlaylistManager extends IntentService
                     // A timestamp later than the start time gives a negative age, which is treated
                     // as stale. With maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before
                     // startTime, the age exceeds the limit and the playlist is STALE.
-                    final long playlistAgeMillis = startTime - loader.timestamp;
+                    final long playlistAgeMillis = startTime - loader.lastModified;
                     // A maxAgeMillis of 0 or less disables the age check entirely.
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis))
                     {
@@ -107,7 +107,7 @@ public class Audio472596_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -184,14 +184,14 @@ public class Audio472596_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
             }
             catch (IOException e)
             {
@@ -231,7 +231,7 @@ public class Audio472596_PlaylistManager extends IntentService
 
         if (filename != null) playlistError.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(playlistError);
+        broadcaster.sendBroadcast(playlistError);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -273,9 +273,9 @@ public class Audio472596_PlaylistManager extends IntentService
         // halfway through.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
 
@@ -344,7 +344,7 @@ public class Audio472596_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
                 else
@@ -356,7 +356,7 @@ public class Audio472596_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -400,8 +400,8 @@ public class Audio472596_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         expander =
-                                new Playlist.Builder(
-                                        currentPlaylist.id, currentPlaylist.title);
+                                new Playlist.PlaylistExpander(
+                                        currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null)
                         {
@@ -410,13 +410,11 @@ public class Audio472596_PlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Only the tracks come from resources. These fields are carried over
-                            // so the expanded playlist keeps the original's metadata, while id and
-                            // title go through the builder.
-                            expander.description = currentPlaylist.description;
-                            expander.details = currentPlaylist.details;
-                            expander.metadata = currentPlaylist.metadata;
-                            expander.extras = currentPlaylist.extras;
+                            // Only the tracks come from resources. Repeat and shuffle are carried
+                            // over so the expanded playlist keeps the original's settings, while
+                            // id and name go through the expander.
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.playbackOrder = currentPlaylist.playbackOrder;
 
                             expandedPlaylist =
                                 expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -447,7 +445,7 @@ public class Audio472596_PlaylistManager extends IntentService
                         // been told, and before receivers are notified.
                         Audio472596_PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     // Saving runs on this same worker thread after the expanded broadcast. A save
@@ -508,7 +506,7 @@ public class Audio472596_PlaylistManager extends IntentService
                 // this instance reports as cancelled.
                 cancelled = true;
 
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
