@@ -54,4 +54,13 @@ public class Audio472586Test extends ScreenTest<Audio472586>
         host.page("/Audio472586.m3u", "audio/x-mpegurl", "#EXTINF:1,Other Song\nsong.wav\n".getBytes("UTF-8"));
         assertEquals("Other Song", titles(open()).get(2));
     }
+
+    @Test
+    public void anUnreadableSavedListIsExpandedAgain() throws Exception
+    {
+        open();
+        java.nio.file.Files.write(app.getFileStreamPath("Audio472586_playlist.json").toPath(), "{\"tracks\": [".getBytes("UTF-8"));
+        host.page("/Audio472586.m3u", "audio/x-mpegurl", "#EXTINF:1,Other Song\nsong.wav\n".getBytes("UTF-8"));
+        assertEquals("Other Song", titles(open()).get(2));
+    }
 }

@@ -287,33 +287,32 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
     }
 
     @Test
-    public void trackInfoOnALiveStreamShowsItsStatusPageAndIsNotFetchedTwice() throws Exception
+    public void trackInfoOnALiveStreamShowsItsStatusPage() throws Exception
     {
-        S screen = open();
-        Dialog info = trackInfo(screen, live);
+        Dialog info = trackInfo(open(), live);
         String lineBreak = System.getProperty("line.separator");
         assertEquals("Persona Radio" + lineBreak + lineBreak + "Live Song, Part 2", text(info, R.id.title_text));
         String figures = text(info, R.id.shoutcast_text);
         assertTrue(figures, figures.contains("Server: online") && figures.contains("Listeners: 12 (9 unique)")
                 && figures.contains("Peak listeners: 40") && figures.contains("Max listeners: 100") && figures.contains("Bitrate: 128 kbps"));
-
-        info.dismiss();
-        host.pages.remove("/7.html");
-        // Robolectric prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
-        Dialog repeated = trackInfo(screen, live);
-        assertEquals("Persona Radio", text(repeated, R.id.title_text));
-        assertEquals(View.GONE, repeated.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
-    public void anUnreachableStreamShowsItsTitleAndDescription() throws Exception
+    public void anUnreachableStreamShowsItsTitleAndDescriptionAndIsNotLookedUpAgain() throws Exception
     {
-        host.pages.remove("/7.html");
-        Dialog info = trackInfo(open(), live);
+        Object[] page = host.pages.remove("/7.html");
+        S screen = open();
+        Dialog info = trackInfo(screen, live);
         assertEquals("Persona Radio", text(info, R.id.title_text));
         assertEquals("The station, live.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        info.dismiss();
+        host.pages.put("/7.html", page);
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+        Dialog repeated = trackInfo(screen, live);
+        assertEquals(View.GONE, repeated.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
