@@ -2809,15 +2809,7 @@ public class Audio472587 extends AndromoActivity
                                 Toast.makeText(
                                         Audio472587.this, errorId, Toast.LENGTH_LONG).show();
                                 // The info dialog still opens, with the title and description.
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         });
                     }

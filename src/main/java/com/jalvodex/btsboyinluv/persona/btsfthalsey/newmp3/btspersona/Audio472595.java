@@ -1819,15 +1819,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
                                         // The info dialog still opens, with the title and description only.
-                                        trackInfoTitle = selectedItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = selectedItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
+                                        showTrackInfo(selectedItem, TrackMetadata.empty());
                                     }
                                 });
                             }

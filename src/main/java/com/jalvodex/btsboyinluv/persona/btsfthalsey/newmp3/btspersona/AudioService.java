@@ -427,7 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != PlaybackState.Stopped;
     }
 
-    /** The current track comes over the network. */
+    /** The current track plays over the network, not from a file or the cache. */
     public boolean isStreaming()
     {
         return streaming;

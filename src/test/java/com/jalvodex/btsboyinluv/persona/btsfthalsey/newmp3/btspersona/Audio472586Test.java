@@ -14,14 +14,7 @@ public class Audio472586Test extends ScreenTest<Audio472586>
 {
     public Audio472586Test()
     {
-        asset = 0;
-        remote = 2;
-        live = 3;
-        assetTitle = "Morning";
-        assetDescription = "A short morning tune.";
-        assetFile = "morning.wav";
-        nextTitle = "Evening";
-        firstTitle = "Morning";
+        super(0, 2, 3, "Morning", "A short morning tune.", "morning.wav", "Evening", "Morning");
     }
 
     @Override

@@ -11,14 +11,7 @@ public class Audio472587Test extends ScreenTest<Audio472587>
 {
     public Audio472587Test()
     {
-        asset = 0;
-        remote = 1;
-        live = 2;
-        assetTitle = "Sunrise";
-        assetDescription = "A short sunrise tune.";
-        assetFile = "sunrise.wav";
-        nextTitle = "Remote Song";
-        firstTitle = "Sunrise";
+        super(0, 1, 2, "Sunrise", "A short sunrise tune.", "sunrise.wav", "Remote Song", "Sunrise");
     }
 
     @Override

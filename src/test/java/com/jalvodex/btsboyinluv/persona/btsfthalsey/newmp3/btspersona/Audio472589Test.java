@@ -11,14 +11,7 @@ public class Audio472589Test extends ScreenTest<Audio472589>
 {
     public Audio472589Test()
     {
-        asset = 0;
-        remote = 1;
-        live = 2;
-        assetTitle = "Noon";
-        assetDescription = "A short noon tune.";
-        assetFile = "noon.wav";
-        nextTitle = "Remote Song";
-        firstTitle = "Noon";
+        super(0, 1, 2, "Noon", "A short noon tune.", "noon.wav", "Remote Song", "Noon");
     }
 
     @Override

@@ -11,14 +11,7 @@ public class Audio472594Test extends ScreenTest<Audio472594>
 {
     public Audio472594Test()
     {
-        asset = 0;
-        remote = 1;
-        live = 2;
-        assetTitle = "Dusk";
-        assetDescription = "A short dusk tune.";
-        assetFile = "dusk.wav";
-        nextTitle = "Remote Song";
-        firstTitle = "Dusk";
+        super(0, 1, 2, "Dusk", "A short dusk tune.", "dusk.wav", "Remote Song", "Dusk");
     }
 
     @Override

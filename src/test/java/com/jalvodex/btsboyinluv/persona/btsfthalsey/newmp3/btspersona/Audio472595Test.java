@@ -11,14 +11,7 @@ public class Audio472595Test extends ScreenTest<Audio472595>
 {
     public Audio472595Test()
     {
-        asset = 0;
-        remote = 1;
-        live = 2;
-        assetTitle = "Midnight";
-        assetDescription = "A short midnight tune.";
-        assetFile = "midnight.wav";
-        nextTitle = "Remote Song";
-        firstTitle = "Midnight";
+        super(0, 1, 2, "Midnight", "A short midnight tune.", "midnight.wav", "Remote Song", "Midnight");
     }
 
     @Override

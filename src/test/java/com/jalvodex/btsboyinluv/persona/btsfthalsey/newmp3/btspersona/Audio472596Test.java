@@ -11,14 +11,7 @@ public class Audio472596Test extends ScreenTest<Audio472596>
 {
     public Audio472596Test()
     {
-        asset = 0;
-        remote = 1;
-        live = 2;
-        assetTitle = "Dawn";
-        assetDescription = "A short dawn tune.";
-        assetFile = "dawn.wav";
-        nextTitle = "Remote Song";
-        firstTitle = "Dawn";
+        super(0, 1, 2, "Dawn", "A short dawn tune.", "dawn.wav", "Remote Song", "Dawn");
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona;
 
-import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.View;
 
 import java.lang.reflect.Proxy;
 

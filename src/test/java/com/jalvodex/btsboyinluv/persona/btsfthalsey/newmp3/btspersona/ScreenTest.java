@@ -64,9 +64,21 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
     protected abstract Class<S> screenClass();
 
     /** The rows of the shipped list: an asset track, a remote file and a live stream, the last row. */
-    protected int asset, remote, live;
+    protected final int asset, remote, live;
     /** The asset track's title, description and file, the title of the track after it, and of the first. */
-    protected String assetTitle, assetDescription, assetFile, nextTitle, firstTitle;
+    protected final String assetTitle, assetDescription, assetFile, nextTitle, firstTitle;
+
+    protected ScreenTest(int asset, int remote, int live, String assetTitle, String assetDescription, String assetFile, String nextTitle, String firstTitle)
+    {
+        this.asset = asset;
+        this.remote = remote;
+        this.live = live;
+        this.assetTitle = assetTitle;
+        this.assetDescription = assetDescription;
+        this.assetFile = assetFile;
+        this.nextTitle = nextTitle;
+        this.firstTitle = firstTitle;
+    }
 
     @Before
     public void setUp() throws Exception
