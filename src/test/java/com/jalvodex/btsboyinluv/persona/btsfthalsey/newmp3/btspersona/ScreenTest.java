@@ -1,7 +1,6 @@
 package com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
