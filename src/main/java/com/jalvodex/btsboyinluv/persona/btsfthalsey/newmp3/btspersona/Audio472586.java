@@ -117,7 +117,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     InfoLoadTask trackInfoTask;
     boolean showingTrackInfo;
     /**
-     * Uri of the last live stream whose info lookup finished. hasNewHtml reports false for it.
+     * Uri of the last live stream whose info lookup failed. hasNewHtml reports false for it.
      */
     volatile String lastBadHtml;
 
@@ -346,6 +346,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio472586_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -1714,7 +1715,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // For live streams a lookup runs only when the uri differs from lastBadHtml. A
-                // repeat request for the same stream shows the dialog at once with empty metadata.
+                // repeat request for a stream whose lookup failed shows the dialog at once with
+                // empty metadata.
                 if (item.source.isLive())
                 {
                     boolean bad = hasNewHtml(item.uri);
@@ -1727,15 +1729,18 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onLoaded(TrackMetadata result)
                             {
-                                // lastBadHtml is set when the lookup ends, which is what makes the
-                                // next request for this uri skip the lookup.
-                                lastBadHtml = item.uri;
                                 showTrackInfo(item, result);
                             }
 
                             @Override
                             public void onError(String source, int errorCode)
                             {
+                                // lastBadHtml is set when the lookup fails (codes -3 and -1), which
+                                // is what makes the next request for this uri skip the lookup.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = item.uri;
+                                }
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
@@ -3491,6 +3496,21 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache entries against the files and the player. It runs for each new list, and
+     * again once the cache service connects, since the task does nothing without it.
+     */
+    private void runCacheTask()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. It restores the scroll
      * position, then consumes a pending auto-play or refresh, but only when the service is
      * connected.
@@ -3527,14 +3547,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(firstVisibleItem);
             }
         }
-        // The cache entries are checked against the files and the player for the new list.
-        if (cacheTask != null)
-        {
-            cacheTask.cancel(true);
-        }
-        cacheTask = new CacheTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
+        runCacheTask();
         if ( playlist != null)
         {
             if ( audioService != null)

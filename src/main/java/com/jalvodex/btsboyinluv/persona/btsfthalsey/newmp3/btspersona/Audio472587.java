@@ -198,6 +198,7 @@ public class Audio472587 extends AndromoActivity
             cacheBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio472587_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -1699,6 +1700,19 @@ public class Audio472587 extends AndromoActivity
     }
 
     /**
+     * Checks the cache entries against the files and the player. It runs for each new list, and
+     * again once the cache service connects, since the task does nothing without it.
+     */
+    private void runCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and later only swaps its playlist. Then it scrolls to the saved
      * first row (default 0) and runs any pending autoplay or resume.
      */
@@ -1723,13 +1737,7 @@ public class Audio472587 extends AndromoActivity
                 layoutManager.scrollToPosition(index);
             }
         }
-        // The cache entries are checked against the files and the player for the new list.
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-        }
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = this;
-        cacheSyncTask.execute();
+        runCacheTask();
 
         if (playlist != null && audioService != null) {
             // Autoplay starts only when the service is stopped, or paused on another playlist, so

@@ -211,6 +211,7 @@ public class Audio472589 extends AndromoActivity
             cacheBound = true;
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio472589_cache.dat");
+            runCacheTask();
             isCacheSupported();
         }
 
@@ -1802,6 +1803,19 @@ public class Audio472589 extends AndromoActivity
     }
 
     /**
+     * Checks the cache entries against the files and the player. It runs for each new list, and
+     * again once the cache service connects, since the task does nothing without it.
+     */
+    private void runCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
      * the scroll position saved by savePlaylistState.
      */
@@ -1829,13 +1843,7 @@ public class Audio472589 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // The cache entries are checked against the files and the player for the new list.
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-        }
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = this;
-        cacheSyncTask.execute();
+        runCacheTask();
         if (playlist != null && audioService != null) {
             // A pending auto-play track is used only when the service is stopped, or paused on a
             // different playlist, so playback already running is never interrupted. The request is

@@ -547,6 +547,7 @@ public class Audio472594 extends AndromoActivity
 			cacheBound = true;
 			cacheService.mergeAndDelete("audio_cache.dat");
 			cacheService.selectFile("Audio472594_cache.dat");
+			runCacheTask();
 		}
 
 		@Override
@@ -2658,6 +2659,19 @@ public class Audio472594 extends AndromoActivity
 	}
 
 	/**
+	 * Checks the cache entries against the files and the player. It runs for each new list, and
+	 * again once the cache service connects, since the task does nothing without it.
+	 */
+	private void runCacheTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * The adapter is created once and given new playlists after that. Auto-play and the pending
 	 * refresh start a track only when the service is stopped, or paused on another list, so
 	 * playback in progress is not cut off.
@@ -2684,13 +2698,7 @@ public class Audio472594 extends AndromoActivity
 				layoutManager.scrollToPosition(index);
 			}
 		}
-		// The cache entries are checked against the files and the player for the new list.
-		if (cacheTask != null) {
-			cacheTask.cancel(true);
-		}
-		cacheTask = new CacheSyncTask();
-		cacheTask.activity = this;
-		cacheTask.execute();
+		runCacheTask();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isServiceList = playlist.matches(audioService.getPlaylist());

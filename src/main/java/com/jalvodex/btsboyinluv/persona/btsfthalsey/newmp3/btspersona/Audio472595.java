@@ -295,6 +295,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             // connects.
             audioCacheService.mergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio472595_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -1455,6 +1456,19 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache entries against the files and the player. It runs for each new list, and
+     * again once the cache service connects, since the task does nothing without it.
+     */
+    private void runCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the saved
      * scroll position and serves a pending auto-play request.
      */
@@ -1479,13 +1493,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(currentListIndex);
             }
         }
-        // The cache entries are checked against the files and the player for the new list.
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-        }
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.owner = this;
-        cacheSyncTask.execute();
+        runCacheTask();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());

@@ -2412,6 +2412,19 @@ public class Audio472596 extends AndromoActivity
     }
 
     /**
+     * Checks the cache entries against the files and the player. It runs for each new list, and
+     * again once the cache service connects, since the task does nothing without it.
+     */
+    private void runCacheTask() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
+    /**
      * The adapter is created once and later only given the new playlist. The list then scrolls to
      * the position saved by saveListState.
      */
@@ -2441,13 +2454,7 @@ public class Audio472596 extends AndromoActivity
                 layoutManager.scrollToPosition(lastListPosition);
             }
         }
-        // The cache entries are checked against the files and the player for the new list.
-        if (syncTask != null) {
-            syncTask.cancel(true);
-        }
-        syncTask = new CacheSyncTask();
-        syncTask.activity = this;
-        syncTask.execute();
+        runCacheTask();
 
         if (playlist == null || service == null) {
             return;
@@ -3026,6 +3033,7 @@ public class Audio472596 extends AndromoActivity
             cacheBound = true;
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Audio472596_cache.dat");
+            runCacheTask();
         }
 
         @Override

@@ -401,12 +401,6 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         boolean pending = isPending(fromUri);
         if (pending) return true;
 
-        // Every call past the pending check raises activeDownloads and shows the shared download
-        // notification with empty text, which progress updates later fill with the file name.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (audioCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Unless overwrite is set, a URI recorded as downloaded whose file still exists is
@@ -461,6 +455,12 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                     unacceptableMimeTypes.add("text/html");
                     download.putStringArrayListExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // Only a download handed to the downloader raises activeDownloads and shows the
+                    // shared download notification with empty text, which progress updates later
+                    // fill with the file name.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(download);
 
                     // Marked pending after the service start, so a second download call for this

@@ -45,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Where the next track starts, in milliseconds. */
     public int startIndex;
-    private boolean playWhenReady = true;
     private volatile Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
@@ -175,10 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /**
-     * -1 plays the selected track, or the first in play order. The paused track resumes, unless
-     * setPlayWhenReady(false) asked for it to start again.
-     */
+    /** -1 plays the selected track, or the first in play order. The paused track resumes. */
     private void play(int index)
     {
         if (playlist == null)
@@ -189,7 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : playlist.nextIndex(Playlist.AdvanceReason.MANUAL);
         }
-        if (state == PlaybackState.Paused && prepared && playWhenReady && index == playlist.getCurrentIndex())
+        if (state == PlaybackState.Paused && prepared && index == playlist.getCurrentIndex())
         {
             player.start();
             setState(PlaybackState.Playing);
@@ -198,7 +194,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             startTrack(index);
         }
-        playWhenReady = true;
     }
 
     private void startTrack(int index)
@@ -482,10 +477,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;
     }
 
-    /** False: the next PLAY of the paused track starts it again instead of resuming it. */
+    /**
+     * The screens call it with false as they hand over a list, so that the hand-over starts no
+     * audio. setPlaylist never starts audio, only a PLAY does, so there is nothing left to do.
+     */
     public void setPlayWhenReady(boolean playWhenReady)
     {
-        this.playWhenReady = playWhenReady;
     }
 
     public String getPlayAction()

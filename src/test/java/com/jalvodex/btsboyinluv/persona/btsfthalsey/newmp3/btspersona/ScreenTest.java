@@ -289,8 +289,11 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         assertEquals(assetDescription, text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // The dialog comes back after a rotation.
+        // The dialog comes back after a rotation: the platform shows it again on the new screen,
+        // from what that screen restored.
         controller.recreate();
+        info.dismiss();
+        controller.get().showDialog(2);
         host.settle();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
@@ -300,12 +303,21 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
     @Test
     public void trackInfoOnALiveStreamShowsItsStatusPage() throws Exception
     {
-        Dialog info = trackInfo(open(), live);
+        S screen = open();
+        Dialog info = trackInfo(screen, live);
         String lineBreak = System.getProperty("line.separator");
         assertEquals("Persona Radio" + lineBreak + lineBreak + "Live Song, Part 2", text(info, R.id.title_text));
         String figures = text(info, R.id.shoutcast_text);
         assertTrue(figures, figures.contains("Server: online") && figures.contains("Listeners: 12 (9 unique)")
                 && figures.contains("Peak listeners: 40") && figures.contains("Max listeners: 100") && figures.contains("Bitrate: 128 kbps"));
+
+        // A stream that answered is looked up again: the page has new figures now.
+        info.dismiss();
+        host.page("/7.html", "text/html", "<html><body>5,1,40,100,4,128,Next Song</body></html>".getBytes("UTF-8"));
+        screen.removeDialog(2);
+        Dialog again = trackInfo(screen, live);
+        assertEquals("Persona Radio" + lineBreak + lineBreak + "Next Song", text(again, R.id.title_text));
+        assertTrue(text(again, R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
     }
 
     @Test
@@ -335,7 +347,9 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
         progress.cancel();
-        run(1500);
+        // The server answers after a second of real time.
+        Thread.sleep(1500);
+        host.settle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
@@ -444,11 +458,17 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         return host.service(AudioCacheService.class);
     }
 
+    /** On Wi-Fi, or with no network at all. */
+    private void wifi(boolean on)
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
     /** Opens the screen on Wi-Fi, with the cache service bound. */
     private S openOnWifi() throws Exception
     {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(true);
         return open();
     }
 
@@ -464,13 +484,28 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         S screen = openOnWifi();
         assertTrue(contextMenu(screen, remote).containsAll(java.util.Arrays.asList("11 Download and play", "12 Download")));
         assertFalse(contextMenu(screen, asset).contains("12 Download"));
+        // Offline nothing is downloaded and no notice is raised.
+        wifi(false);
+        screen.onContextItemSelected(item(screen, 12, remote));
+        host.settle();
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+        wifi(true);
         downloaded(screen);
         File file = new File(cache().getPath(REMOTE));
         assertTrue(java.util.Arrays.equals(Host.asset("Audio472586/morning.wav"), java.nio.file.Files.readAllBytes(file.toPath())));
         assertTrue(contextMenu(screen, remote).contains("19 Delete download"));
+        // At the end of the download its notice goes and the cache index is saved.
+        host.await(() -> shadowOf(cache()).isForegroundStopped() && app.getFileStreamPath(screenClass().getSimpleName() + "_cache.dat").exists());
 
         playing(screen, remote);
         assertFalse(player().isStreaming());
+
+        // A cached file removed while the screen was closed is missed when it opens again.
+        controller.pause().stop().destroy();
+        assertTrue(file.delete());
+        S again = open();
+        host.await(() -> contextMenu(again, remote).contains("12 Download"));
+        assertFalse(contextMenu(again, remote).contains("19 Delete download"));
     }
 
     @Test
@@ -521,10 +556,19 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         screen.onContextItemSelected(item(screen, 18, asset));
         host.settle();
         assertTrue(player().getCurrentPosition() < 1000);
+        run(600);
         screen.onContextItemSelected(item(screen, 16, asset));
         host.settle();
         assertTrue(player().isPaused());
         assertTrue(contextMenu(screen, asset).contains("15 Resume"));
+        // Resume, and Play after a pause from the row, go on from where the track was paused.
+        screen.onContextItemSelected(item(screen, 15, asset));
+        host.settle();
+        assertTrue(player().isPlaying() && player().getCurrentPosition() >= 500);
+        screen.onContextItemSelected(item(screen, 16, asset));
+        click(screen, R.id.play);
+        host.settle();
+        assertTrue(player().isPlaying() && player().getCurrentPosition() >= 500);
         screen.onContextItemSelected(item(screen, 17, asset));
         host.settle();
         assertTrue(player().isStopped());
