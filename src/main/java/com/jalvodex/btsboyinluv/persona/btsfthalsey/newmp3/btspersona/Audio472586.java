@@ -968,6 +968,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1774,7 +1775,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     AssetManager assetManager = getAssets();
                     try
                     {
-                        String folder = playlist.folder;
+                        // A lookup restored before the list has come back has no folder, so the open
+                        // below fails.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if ((folder != null) && (!"".equals(folder)))
@@ -1921,7 +1924,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2123,7 +2126,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {

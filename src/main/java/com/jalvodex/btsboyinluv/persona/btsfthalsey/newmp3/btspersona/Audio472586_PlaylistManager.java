@@ -51,7 +51,7 @@ public class Audio472586_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the load finished, was not cancelled or failed, and is fresh
      * enough. Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING, or still
-     * LOADING when the loader was cancelled or failed without throwing.
+     * LOADING when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Audio472586_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,7 +298,7 @@ public class Audio472586_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Covers stale, not found, IO errors and silent loader failure. EXTRA_STATUS
-                    // tells which, and it is still LOADING for a failure that threw nothing.
+                    // tells which.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,6 +336,7 @@ public class Audio472586_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources r = this.getResources();
 
@@ -367,7 +370,7 @@ public class Audio472586_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         //notify AudioService that the playlist is changing
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

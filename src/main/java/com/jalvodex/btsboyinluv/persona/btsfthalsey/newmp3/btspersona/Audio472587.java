@@ -2426,6 +2426,7 @@ public class Audio472587 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2795,7 +2796,9 @@ public class Audio472587 extends AndromoActivity
                 currentTask = task;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    // A lookup restored before the list has come back has no folder, so the open
+                    // below fails.
+                    String folder = playlist != null ? playlist.folder : null;
                     // Example: folder audio and URL a.mp3 give audio/a.mp3. A null or empty folder
                     // uses the URL alone.
                     String path = folder != null && !"".equals(folder)
@@ -2959,7 +2962,7 @@ public class Audio472587 extends AndromoActivity
             bindService(intent, serviceConn, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConn, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConn, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.STATE_CHANGED");
@@ -3014,7 +3017,7 @@ public class Audio472587 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(serviceConn);
             serviceBound = false;
             serviceBinding = false;

@@ -137,9 +137,11 @@ public class Audio472587_PlaylistManager extends IntentService {
 				// millisecond more gives STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status LOADING, as onHandleIntent set it.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				// A cancelled load returns null and leaves the status LOADING, as onHandleIntent
+				// set it; a failed one sets ERROR_LOADING.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					long age = now - loader.lastModified;
 					// A negative age (a timestamp after now) counts as stale unless the check is
 					// off.
@@ -419,8 +421,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 						broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// From loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed without an exception.
+						// From loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -450,6 +451,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						res = getResources();
 						if (res != null) {
@@ -480,9 +482,8 @@ public class Audio472587_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						// Update status, loaded playlist and let the AudioService know.
 						setStatus(PlaylistStatus.EXPANDED);
-						// Runs before currentPlaylist is replaced below, so AudioService gets the
-						// playlist that was expanded, not the result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Runs before currentPlaylist is replaced below; AudioService gets the result.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

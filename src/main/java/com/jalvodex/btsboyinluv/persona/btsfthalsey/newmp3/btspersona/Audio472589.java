@@ -553,6 +553,7 @@ public class Audio472589 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -770,7 +771,9 @@ public class Audio472589 extends AndromoActivity
                         // Asset tracks are read relative to the playlist's folder. Folder "music"
                         // with url "a.mp3" opens "music/a.mp3", and a null or empty folder opens
                         // the url as given.
-                        String folder = playlist.folder;
+                        // A lookup restored before the list has come back has no folder, so the open
+                        // below fails.
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -1694,7 +1697,7 @@ public class Audio472589 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Initialize audio service receiver
         if (audioServiceReceiver == null) {
@@ -1752,7 +1755,7 @@ public class Audio472589 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

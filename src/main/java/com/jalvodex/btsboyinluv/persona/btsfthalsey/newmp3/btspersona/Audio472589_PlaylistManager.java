@@ -108,8 +108,10 @@ public class Audio472589_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Content is read only when the loader reports neither cancelled nor failed.
-                // Otherwise no status is saved here, and null is returned.
-                if (! loader.isCancelled() && ! loader.isFailed()) {
+                // Otherwise null is returned, with ERROR_LOADING saved for a failure.
+                if (loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (! loader.isCancelled()) {
                     long ageMillis = 0;
                     long lastModified = loader.lastModified;
                     ageMillis = now - lastModified;
@@ -263,6 +265,7 @@ public class Audio472589_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originPlaylist.id);
+                        return;
                     } else if (originPlaylist != null) {
 
                         Resources resources = this.getResources();
@@ -294,9 +297,8 @@ public class Audio472589_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, while the broadcast and the
-                        // current playlist get the built one.
-                        AudioService.onPlaylistExpanded(originPlaylist);
+                        // AudioService, the broadcast and the current playlist all get the built one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 

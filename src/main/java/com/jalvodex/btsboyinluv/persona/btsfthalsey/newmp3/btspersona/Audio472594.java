@@ -1444,6 +1444,7 @@ public class Audio472594 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1817,7 +1818,9 @@ public class Audio472594 extends AndromoActivity
 							String assetFilename = item.uri;
 							// Assets are opened relative to the playlist folder when it is set.
 							// Example: folder "a/b" and uri "x.mp3" open "a/b/x.mp3".
-							String assetPath = playlist.folder;
+							// A lookup restored before the list has come back has no folder, so the open
+							// below fails.
+							String assetPath = playlist != null ? playlist.folder : null;
 							if ((assetPath != null) && (!"".equals(assetPath))) {
 								assetFilename = assetPath + "/" + assetFilename;
 							}
@@ -2305,7 +2308,7 @@ public class Audio472594 extends AndromoActivity
 			bindService(i, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2369,7 +2372,7 @@ public class Audio472594 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -69,9 +69,12 @@ public class Audio472594_PlaylistManager extends IntentService {
 
 				// Load in first stage
 				loader.load(this, filename);
-				// Returns without setting a status; onHandleIntent then sees loader.isCancelled()
-				// and reports CANCELLED_LOADING.
+				// A cancel returns without setting a status; onHandleIntent then sees
+				// loader.isCancelled() and reports CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -362,6 +365,7 @@ public class Audio472594_PlaylistManager extends IntentService {
 					// cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shallowPlaylist.id);
+					return;
 				} else if (shallowPlaylist != null) {
 
 					final Resources res = getResources();
@@ -393,7 +397,7 @@ public class Audio472594_PlaylistManager extends IntentService {
 						} else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(shallowPlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 							} else {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, shallowPlaylistId);

@@ -1811,7 +1811,9 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetMetadataTask;
                         try {
                             String fileName = selectedItem.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored before the list has come back has no folder, so the open
+                            // below fails.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are the playlist folder joined with the file name, e.g.
                             // folder "music" and "a.mp3" give "music/a.mp3". A null or empty
                             // folder gives the bare file name.
@@ -1921,6 +1923,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 
@@ -2794,7 +2797,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. A null field means
         // the receiver is not registered.
@@ -2853,7 +2856,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

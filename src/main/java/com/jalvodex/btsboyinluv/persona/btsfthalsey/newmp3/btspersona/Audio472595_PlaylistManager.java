@@ -98,8 +98,8 @@ public class Audio472595_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, finished before building, stale, missing or unreadable. Every
-	 * case but the early return also sets a status.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. Every case but the
+	 * cancel also sets a status.
 	 */
 	private Playlist loadPlaylist(final String fileName,
 								  final long maxAgeMillisecs) {
@@ -111,6 +111,9 @@ public class Audio472595_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 				long age = now - loader.lastModified;
@@ -308,8 +311,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 					broadcast = new Intent();
 					broadcast.setAction(Constants.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-					// returned early without setting a status.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(Constants.EXTRA_STATUS, status.name());
 					broadcast.putExtra(Constants.EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(broadcast);
@@ -347,6 +349,7 @@ public class Audio472595_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -381,9 +384,9 @@ public class Audio472595_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, before currentPlaylist is
-					// replaced with the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced with it.
+					AudioService.onPlaylistExpanded(expanded);
 					Intent broadcast;
 					if (expanded != null) {
 						broadcast = new Intent();

@@ -1286,6 +1286,7 @@ public class Audio472596 extends AndromoActivity
         }
         pendingItem = null;
         service = null;
+        resetBlinker();
         super.onDestroy();
     }
 
@@ -1651,7 +1652,9 @@ public class Audio472596 extends AndromoActivity
 
                         try {
                             String assetfile = item.uri;
-                            String assetFolder = playlist.folder;
+                            // A lookup restored before the list has come back has no folder, so the open
+                            // below fails.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String source;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
@@ -1863,7 +1866,7 @@ public class Audio472596 extends AndromoActivity
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
@@ -1922,7 +1925,7 @@ public class Audio472596 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -93,6 +93,10 @@ public class Audio472596_PlaylistManager extends IntentService
                 // No playlist is returned in these loader states
                 if (loader.isCancelled() || loader.isFailed())
                 {
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -349,8 +353,7 @@ public class Audio472596_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                    // reports failure without throwing, the status is still LOADING.
+                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -392,6 +395,7 @@ public class Audio472596_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -434,7 +438,7 @@ public class Audio472596_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     // none. The saver and loader receivers accept only results whose file name matches them.
     // nextFile names a file to load once the save in flight ends.
     private String savingFile, loadingFile, currentFile = "", nextFile = "";
-    // A save is due when the last status change is newer than the last confirmed save; see
-    // hasChangedSinceSave.
-    private long lastChangeTime, lastSaveTime;
+    // A save is due when the last status change is newer than the start of the last confirmed
+    // save; see hasChangedSinceSave. saveStartTime is when the save in flight started.
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     // Number of downloads holding the service in the foreground. Raised in download, lowered when
     // a pending URI finishes, is cancelled or fails, and clamped at 0.
     private int activeDownloads;
@@ -336,6 +336,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                     registerCache(currentFile, audioCache);
 
                     saveFile(currentFile);
+                    // The old map stays registered, but no longer reports to this service.
+                    audioCache.statusListener = null;
+                    audioCache.deleteListener = null;
                 } else {
                     setCurrentFile(cacheFilename, true);
                     return;
@@ -488,12 +491,14 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                     File file = new File(path);
 
                     if (file.exists()) {
+                        // Held here, since onDestroy drops audioCache before a late answer.
+                        final AudioCacheMap cache = audioCache;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public final void onDeleted(final boolean deleted) {
                                 if (deleted) {
-                                    audioCache.setDownloaded(fromUri, false);
-                                    audioCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
                                     sendDeleted(fromUri, path);
                                 } else {
@@ -552,7 +557,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     }
 
     // Both times start at 0, so nothing counts as changed until a status change happens. A change
-    // in the same millisecond as the save result is not seen as newer.
+    // in the same millisecond as the start of the save is not seen as newer.
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
     }
@@ -611,6 +616,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 saver.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FILENAME", fileName);
 
                 savingFile = fileName;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(AudioCacheService.this, saver);
             }
@@ -1097,8 +1103,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             if ("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String savedFileName = intent.getStringExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FILENAME");
                 if (savedFileName != null && savedFileName.equals(savingFile)) {
-                    // Marks the cache as saved for hasChangedSinceSave.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved for hasChangedSinceSave, as of the save's start:
+                    // changes made while it was in flight may have missed the file.
+                    lastSaveTime = saveStartTime;
 
                     Intent saved = new Intent();
                     saved.setAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.broadcast.SAVED");

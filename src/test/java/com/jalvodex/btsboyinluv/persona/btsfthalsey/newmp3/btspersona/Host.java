@@ -148,10 +148,7 @@ class Host
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type))
             {
-                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle(Robolectric.buildService(type.asSubclass(Service.class), intent).create().get(), intent);
             }
             else
             {
@@ -159,6 +156,14 @@ class Host
             }
         }
         throw new AssertionError("the app did not settle");
+    }
+
+    /** Has an IntentService do the work of an intent at once, on this thread. */
+    static void handle(Service service, Intent intent) throws Exception
+    {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
     }
 
     /** Waits, running started services, until the condition holds: AsyncTasks and downloads run on their own threads. */

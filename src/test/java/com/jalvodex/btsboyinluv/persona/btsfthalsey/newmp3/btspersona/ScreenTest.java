@@ -3,9 +3,13 @@ package com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -18,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -42,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickListener & PlaylistAdapter.ContextMenuListener>
 {
+    private static final String PACKAGE = "com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.";
+
     protected Host host;
     protected Application app;
 
@@ -197,6 +205,17 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         host.settle();
         assertTrue(player().getCurrentPosition() >= 1500);
         assertEquals("0:01", text(screen, R.id.time_current));
+
+        // Left while paused: the time stops blinking with the screen.
+        click(screen, R.id.pause);
+        host.settle();
+        TextView time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 4; i++)
+        {
+            run(250);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test
@@ -270,6 +289,11 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
     private Dialog trackInfo(S screen, int index) throws Exception
     {
         screen.onContextItemSelected(item(screen, 6, index));
+        return shownInfo();
+    }
+
+    private Dialog shownInfo() throws Exception
+    {
         host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -298,6 +322,17 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         assertEquals("Persona Band", text(again, R.id.artist_text));
+
+        // Rotated while the lookup runs and the manager is still building the list: the progress
+        // dialog comes back before the list does, and the info dialog still opens.
+        again.dismiss();
+        app.getSharedPreferences(PACKAGE + screenClass().getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        controller.get().onContextItemSelected(item(controller.get(), 6, asset));
+        controller.recreate();
+        controller.get().showDialog(3);
+        Dialog restored = shownInfo();
+        assertEquals(assetTitle, text(restored, R.id.title_text));
+        assertEquals(assetDescription, text(restored, R.id.description_text));
     }
 
     @Test
@@ -351,6 +386,37 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         Thread.sleep(1500);
         host.settle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    }
+
+    @Test
+    public void aRebuildCancelledBeforeItStartsIsReportedOnceAsCancelled() throws Exception
+    {
+        S screen = open();
+        String prefix = PACKAGE + screenClass().getSimpleName() + ".PlaylistManager.";
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                errors.add(intent.getStringExtra(PACKAGE + "PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        screen.onOptionsItemSelected(item(screen, 0, R.id.refresh));
+        Intent expand;
+        do
+        {
+            expand = shadowOf(app).getNextStartedService();
+        }
+        while (!(prefix + "action.EXPAND").equals(expand.getAction()));
+        Class<? extends Service> type = Class.forName(screenClass().getName() + "_PlaylistManager").asSubclass(Service.class);
+        Service manager = Robolectric.buildService(type, expand).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
+        Host.handle(manager, expand);
+        host.settle();
+        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
     }
 
     /** The media store, as far as setting a sound needs it: it keeps what is added and knows its type. */
@@ -579,6 +645,15 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
     {
         S screen = openOnWifi();
         downloaded(screen);
+        host.settle();
+        // A change made after a save has written the file, and before its answer comes, is saved
+        // when the service ends.
+        cache().onStartCommand(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Host.handle(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+        Thread.sleep(5);
+        cache().setStatus(REMOTE, CacheItem.CacheState.READY);
+        host.settle();
         controller.pause().stop().destroy();
         cache().onDestroy();
         host.settle();
@@ -591,6 +666,7 @@ public abstract class ScreenTest<S extends Activity & PlaylistAdapter.ItemClickL
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         restarted.selectFile(screenClass().getSimpleName() + "_cache.dat");
         host.await(() -> restarted.isInCache(REMOTE));
+        assertEquals(CacheItem.CacheState.READY, restarted.getItem(REMOTE).state);
     }
 
     @Test
