@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -352,11 +354,11 @@ public class Audio472594 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 					  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b()
+		new AlertDialog.Builder(this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -1366,10 +1368,10 @@ public class Audio472594 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView).a(
-												new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+								.setCancelable(true)
+								.setView(trackInfoView).setPositiveButton(
+												android.R.string.ok, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog,
 															    int whichButton) {
@@ -1377,12 +1379,12 @@ public class Audio472594 extends AndromoActivity
 													}
 												}
 								)
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 			}
 			break;
 		}
@@ -2524,7 +2526,7 @@ public class Audio472594 extends AndromoActivity
 	private void updateRefreshItem() {
 		boolean startAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startAnimating = false;
 		}
 		refreshAnimating = startAnimating;
@@ -2597,7 +2599,7 @@ public class Audio472594 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimating = false;
 	}
