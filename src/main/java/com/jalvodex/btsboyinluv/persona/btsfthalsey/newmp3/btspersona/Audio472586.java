@@ -131,7 +131,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 marks the value as not yet read; onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appTitleRes = -1;
     private String statusText;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1042,9 +1042,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( defaultColor == -1)
+        if ( appTitleRes == -1)
         {
-            defaultColor = AppColors.getDefault(this);
+            appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -1374,7 +1374,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 String text = title;
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2630,7 +2630,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(currentTrackInfo);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppColors.describe(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -108,7 +108,7 @@ public class Audio472587 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appTitleRes = -1;
     private int pendingType = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1139,7 +1139,7 @@ public class Audio472587 extends AndromoActivity
                             String message = describeTrack(sharedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppColors.describe(this, defaultColor));
+                                        AppInfo.getTitle(this, appTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2213,8 +2213,8 @@ public class Audio472587 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
 
         // gettingInfo is true if the track-info dialog was showing or a metadata load was pending
@@ -2512,7 +2512,7 @@ public class Audio472587 extends AndromoActivity
                 }
                 if (statusText.length() == 0) {
                     statusText = getString(R.string.listening_to,
-                            AppColors.describe(this, defaultColor));
+                            AppInfo.getTitle(this, appTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

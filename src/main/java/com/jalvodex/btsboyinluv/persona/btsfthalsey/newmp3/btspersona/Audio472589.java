@@ -60,7 +60,7 @@ public class Audio472589 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    int accentColor = -1;
+    int appTitleRes = -1;
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     /**
@@ -1099,7 +1099,7 @@ public class Audio472589 extends AndromoActivity
                         if (trackItem != null) {
                             text = buildTrackDescription(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.describe(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1326,8 +1326,8 @@ public class Audio472589 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppColors.getDefault(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1515,8 +1515,8 @@ public class Audio472589 extends AndromoActivity
                 title = buildTrackDescription(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                String colorName = AppColors.describe(this, accentColor);
-                title = getString(R.string.listening_to, colorName);
+                String appTitle = AppInfo.getTitle(this, appTitleRes);
+                title = getString(R.string.listening_to, appTitle);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

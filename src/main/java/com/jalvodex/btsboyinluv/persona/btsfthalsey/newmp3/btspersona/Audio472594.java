@@ -1241,8 +1241,8 @@ public class Audio472594 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppColors.getDefault(this);
+		if (appTitleRes == -1) {
+			appTitleRes = AppInfo.getDefaultTitleRes(this);
 		}
 		// refresh is true when the activity is recreated with the info dialog open or a metadata
 		// load in progress. In that case the playlist is loaded with a maximum age of 0 instead of
@@ -1538,7 +1538,7 @@ public class Audio472594 extends AndromoActivity
 				}
 				if (song.length() == 0) {
 					song = getString(R.string.listening_to,
-									AppColors.describe(this, accentColor));
+									AppInfo.getTitle(this, appTitleRes));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2023,7 +2023,7 @@ public class Audio472594 extends AndromoActivity
 							String what = getTrackDescription(realItem);
 							if (what.length() == 0) {
 								what = getString(R.string.listening_to,
-										AppColors.describe(this, accentColor));
+										AppInfo.getTitle(this, appTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2852,7 +2852,7 @@ public class Audio472594 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	private boolean refreshPending;
 	private boolean playlistExpandable;
-	int accentColor = -1;
+	int appTitleRes = -1;
 
 	private boolean retainedConfig;
 

@@ -64,7 +64,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuVisible = true;
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appTitleRes = -1;
     int trackInfoScrollY;
     // Store the complete text instead of just Views so we can restore it when rotating the display.
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
@@ -373,8 +373,8 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppColors.getDefault(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1182,7 +1182,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String messageText = buildTrackDescription(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppColors.describe(this, themeColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2051,10 +2051,10 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         shareActionText = buildTrackDescription(audioItem);
                     }
                 }
-                // If nothing could be described, the app's share link is used instead.
+                // If nothing could be described, the app's title is used instead.
                 if (shareActionText.length() == 0) {
-                    String link = AppColors.describe(Audio472595.this, themeColor);
-                    shareActionText = getString(R.string.listening_to, link);
+                    String appTitle = AppInfo.getTitle(Audio472595.this, appTitleRes);
+                    shareActionText = getString(R.string.listening_to, appTitle);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -777,7 +777,7 @@ public class Audio472596 extends AndromoActivity
                             String text = describeItem(share);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppColors.describe(this, defaultColor));
+                                                 AppInfo.getTitle(this, appTitleRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1076,8 +1076,8 @@ public class Audio472596 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
 
         // True when a track-info dialog was showing, or its info fetch was still pending, at save
@@ -1333,7 +1333,7 @@ public class Audio472596 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     AppColors.describe(this, defaultColor));
+                                     AppInfo.getTitle(this, appTitleRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3169,7 +3169,7 @@ public class Audio472596 extends AndromoActivity
             }
         }
     };
-    int defaultColor = -1;
+    int appTitleRes = -1;
     private int backgroundColor;
     private String statusText;
     private Toast toast = null;
