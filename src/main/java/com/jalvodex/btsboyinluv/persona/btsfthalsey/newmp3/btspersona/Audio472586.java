@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -993,8 +994,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
                 viewStub.setVisibility(View.GONE);
@@ -1105,9 +1106,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 0;
                 if (!showingTrackInfo && !showTrackInfoDialog)
                 {
-                    // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed instead while a track
-                    // info dialog is being restored.
-                    maxAge = 86400000;
+                    // 0 is passed instead while a track info dialog is being restored.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -1434,7 +1434,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1738,9 +1738,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String source, int errorCode)
                             {
-                                // lastBadHtml is set when the lookup fails (codes -3 and -1), which
-                                // is what makes the next request for this uri skip the lookup.
-                                if (errorCode == -3 || errorCode == -1)
+                                // lastBadHtml is set when the lookup fails (ERROR_PARSE or ERROR_IO),
+                                // which is what makes the next request for this uri skip the lookup.
+                                if (errorCode == MetadataTask.ERROR_PARSE || errorCode == MetadataTask.ERROR_IO)
                                 {
                                     lastBadHtml = item.uri;
                                 }
@@ -2139,7 +2139,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.ERROR");
             // LocalBroadcastManager matches categories, so senders must add DEFAULT or an empty
             // category set.
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if ( audioReceiver != null)
@@ -2151,7 +2151,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if ( ringtoneReceiver != null)
             {
@@ -2165,7 +2165,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null)
             {
@@ -2299,7 +2299,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Only expandable playlists are refreshed. EXPANDED re-expands, SAVED reloads with a 24 h
-     * (86400000 ms) limit, and other statuses do nothing.
+     * limit, and other statuses do nothing.
      */
     @Override
     protected void onRestart()
@@ -2317,7 +2317,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 if (status == PlaylistStatus.SAVED)
                 {
-                    long maxAge = 86400000;
+                    long maxAge = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maxAge);
                 }
             }
@@ -2373,7 +2373,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean ret = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ret = Settings.System.canWrite(this);
         }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2267,9 +2268,9 @@ public class Audio472587 extends AndromoActivity
                             R.array.Audio472587_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The max age is one day, 86,400,000 ms = 24 × 60 × 60 × 1000. It drops to 0 when
-                // a track-info dialog was open or pending.
-                long playlistMaxAge = !showingTrackInfo && !gettingInfo ? 86400000L : 0L;
+                // The max age is one day. It drops to 0 when a track-info dialog was open or
+                // pending.
+                long playlistMaxAge = !showingTrackInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(playlistMaxAge);
 
             } else {
@@ -2740,13 +2741,13 @@ public class Audio472587 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onError(String proxiedURL, int failureReason) {
-                            // Only for failure codes -3 and -1 is the proxied URL kept in lastUrl. Any other code leaves
+                        public final void onError(String source, int errorCode) {
+                            // Only for ERROR_PARSE and ERROR_IO is the source kept in lastUrl. Any other code leaves
                             // it unchanged.
-                            switch (failureReason) {
-                                case -3:
-                                case -1:
-                                    lastUrl = proxiedURL;
+                            switch (errorCode) {
+                                case MetadataTask.ERROR_PARSE:
+                                case MetadataTask.ERROR_IO:
+                                    lastUrl = source;
                                 default:
                             }
                         }
@@ -2892,7 +2893,7 @@ public class Audio472587 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -145,8 +146,8 @@ public class Audio472589 extends AndromoActivity
     private static final String PLAYLIST_FILE_NAME = "Audio472589_playlist.json";
     private static final String PLAYLIST_KEY = "Audio472589/playlist_902497_702461_472589";
 
-    private static final int INFO_DLG_ID = 2;
-    private static final int METADATA_DLG_ID = 3;
+    static final int INFO_DLG_ID = 2;
+    static final int METADATA_DLG_ID = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1369,9 +1370,8 @@ public class Audio472589 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472589_track_types, R.array.Audio472589_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. When a track info dialog is being restored, the maximum
-                // age passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+                // When a track info dialog is being restored, the maximum age passed is 0 instead.
+                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder;
                 // The playlist is static, read directly from array resources
@@ -1674,7 +1674,7 @@ public class Audio472589 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

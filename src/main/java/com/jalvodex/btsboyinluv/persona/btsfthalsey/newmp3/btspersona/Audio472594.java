@@ -418,8 +418,9 @@ public class Audio472594 extends AndromoActivity
 
 		@Override
 		public void onLoaded(TrackMetadata trackInfo) {
-			// Dialog 3 is removed before dialog 2 is shown. A file's tags are shown as they are.
-			removeDialog(3);
+			// The progress dialog is removed before the track info is shown. A file's tags are shown
+			// as they are.
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
 			infoTask = null;
 			trackInfoItem = null;
 			trackInfoTitle = item.title;
@@ -437,7 +438,7 @@ public class Audio472594 extends AndromoActivity
 			trackInfoDescription = item.description;
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
-			showDialog(2);
+			showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -471,10 +472,10 @@ public class Audio472594 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String string, int errorCause) {
-			// Only causes -3 and -1 record the string in lastBadHtml. Other causes are ignored.
-			if(errorCause == -3 || errorCause == -1) {
-				lastBadHtml = string;
+		public final void onError(String source, int errorCode) {
+			// Only ERROR_PARSE and ERROR_IO record the source in lastBadHtml. Other codes are ignored.
+			if(errorCode == MetadataTask.ERROR_PARSE || errorCode == MetadataTask.ERROR_IO) {
+				lastBadHtml = source;
 			}
 		}
 	}
@@ -2548,7 +2549,7 @@ public class Audio472594 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean ok;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ok = Settings.System.canWrite(this);
 		}
 		else {

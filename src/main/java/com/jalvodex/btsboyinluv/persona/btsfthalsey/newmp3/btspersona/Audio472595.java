@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -417,9 +418,9 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472595_track_types, R.array.Audio472595_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While the track-info dialog is shown
-                // or being restored, the max age passed is 0 instead.
-                loadPlaylistWithMaxAge(! showingTrackInfo && !restoredDialog ? 86400000L : 0L);
+                // While the track-info dialog is shown or being restored, the max age passed is 0
+                // instead.
+                loadPlaylistWithMaxAge(! showingTrackInfo && !restoredDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 // This storage key and playlistId must equal the ones used in expandPlaylist, so
@@ -1752,11 +1753,11 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void onError(String rawMetadata, int playerError) {
-                                    // Only errors -3 and -1 keep the raw metadata. Any other error
+                                public final void onError(String source, int errorCode) {
+                                    // Only ERROR_PARSE and ERROR_IO keep the source. Any other error
                                     // code is dropped without a trace.
-                                    if (playerError == -3 || playerError == -1) {
-                                        lastBadHtml = rawMetadata;
+                                    if (errorCode == MetadataTask.ERROR_PARSE || errorCode == MetadataTask.ERROR_IO) {
+                                        lastBadHtml = source;
                                     }
                                 }
                             };
@@ -2779,7 +2780,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1133,10 +1134,9 @@ public class Audio472596 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio472596_track_types,
                                                        R.array.Audio472596_track_files);
             if (playlistExpandable) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                 needRefreshAction = true;
                 // reload at most once a day unless track info is being restored
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio472596/playlist_902497_702461_472596";
@@ -1608,10 +1608,10 @@ public class Audio472596 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onError(final String html, final int code) {
-                                // Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
-                                if (code == -3 || code == -1) {
-                                    lastHtml = html;
+                            public final void onError(final String source, final int errorCode) {
+                                // Only ERROR_PARSE and ERROR_IO keep the source on the activity; other codes are ignored.
+                                if (errorCode == MetadataTask.ERROR_PARSE || errorCode == MetadataTask.ERROR_IO) {
+                                    lastHtml = source;
                                 }
                             }
                         };
@@ -1634,7 +1634,7 @@ public class Audio472596 extends AndromoActivity
                         @Override
                         public void onLoaded(TrackMetadata trackinfo) {
                             // A null result still opens the dialog, with title and description taken from the item.
-                            removeDialog(3);
+                            removeDialog(PROGRESS_DIALOG);
                             infoTask = null;
                             pendingItem = null;
                             trackTitle = item.title;
@@ -1645,7 +1645,7 @@ public class Audio472596 extends AndromoActivity
                             trackDescription = item.description;
                             scrollY = 0;
                             showingTrackInfo = true;
-                            showDialog(2);
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (item.isAsset()) {
@@ -1797,7 +1797,7 @@ public class Audio472596 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

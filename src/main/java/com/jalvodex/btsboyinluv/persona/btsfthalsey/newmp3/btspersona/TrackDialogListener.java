@@ -34,12 +34,12 @@ final class TrackDialogListener implements MetadataTask.Listener {
 	 */
 	@Override
 	public final void onError(String source, int errorCode) {
-		// Only error codes -3 and -1 keep the source.
+		// Only ERROR_PARSE and ERROR_IO keep the source.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			// Other codes leave lastBadHtml untouched, so it keeps the source from an earlier -3
-			// or -1 error.
+		case MetadataTask.ERROR_PARSE:
+		case MetadataTask.ERROR_IO:
+			// Other codes leave lastBadHtml untouched, so it keeps the source from an earlier
+			// ERROR_PARSE or ERROR_IO.
 			audio.lastBadHtml = source;
 			break;
 		default:

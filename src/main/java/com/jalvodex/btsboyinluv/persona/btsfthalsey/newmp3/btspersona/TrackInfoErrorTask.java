@@ -16,8 +16,8 @@ final class TrackInfoErrorTask
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; the loading dialog is removed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // The loading dialog is removed first.
+        audio.removeDialog(Audio472589.METADATA_DLG_ID);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -27,8 +27,8 @@ final class TrackInfoLoadedListener implements MetadataTask.Listener {
 	 */
 	@Override
 	public final void onLoaded(TrackMetadata info) {
-		// Show information (dialog 3 is the loading dialog, dialog 2 the track info)
-		audio.removeDialog(3);
+		// Show information
+		audio.removeDialog(Audio472589.METADATA_DLG_ID);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null info shows blanks rather than the values from an earlier track.
@@ -49,7 +49,7 @@ final class TrackInfoLoadedListener implements MetadataTask.Listener {
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio472589.INFO_DLG_ID);
 	}
 
 	/*

@@ -27,8 +27,8 @@ final class TrackInfoResetTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Show information (dialog 3 is the loading dialog, dialog 2 the track info)
-		audio.removeDialog(3);
+		// Show information
+		audio.removeDialog(Audio472589.METADATA_DLG_ID);
 		audio.clearTrackInfo();
 		audio.prepareTrackDialog();
 		// Same values as TrackInfoLoadedListener with null info, but prepareTrackDialog runs here
@@ -42,6 +42,6 @@ final class TrackInfoResetTask implements Runnable {
 		audio.updateTrackInfoViews();
 		// Set before showDialog, like TrackInfoLoadedListener.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio472589.INFO_DLG_ID);
 	}
 }
