@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -929,9 +928,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources resources = getResources();
-        String[] ret = resources.getStringArray(R.array.activity_000_classes);
-        return ret;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -989,8 +986,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio472586_activity_title);
 
-        View root = findViewById(R.id.music_controls);
-        ViewStub viewStub = (ViewStub) root;
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1722,8 +1718,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 // empty metadata.
                 if (item.source.isLive())
                 {
-                    boolean bad = hasNewHtml(item.uri);
-                    if (bad)
+                    if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
 
@@ -1749,7 +1744,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         // Stored so the progress dialog's cancel and onDestroy can cancel it.
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -1786,7 +1781,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         {
                             path = folder + "/" + path;
                         }
-                        task.execute(new AssetFileDescriptor[]{assetManager.openFd(path)});
+                        task.execute(assetManager.openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -1812,7 +1807,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(callback);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(item.uri);
             }
             else
             {
@@ -1966,8 +1961,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = null;
-        intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.action.SAVE", null, this, Audio472586_PlaylistManager.class);
+        Intent intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.action.SAVE", null, this, Audio472586_PlaylistManager.class);
         intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.PlaylistManager.extra.FILENAME", "Audio472586_playlist.json");
         Audio472586_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1988,8 +1982,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = null;
-        intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472586_PlaylistManager.class);
+        Intent intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472586_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio472586/playlist_902497_702461_472586";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2098,8 +2091,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = titleColor;
 
-            View root = findViewById(R.id.music_controls);
-            LinearLayout layout = (LinearLayout) root;
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -3659,11 +3651,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     private boolean hasNewHtml(String htmlUri)
     {
         boolean ret = false;
-        boolean identicalBad = false;
         if (htmlUri != null)
         {
-            identicalBad = htmlUri.equals(lastBadHtml);
-            ret = !identicalBad;
+            ret = !htmlUri.equals(lastBadHtml);
         }
         return ret;
     }
@@ -3700,8 +3690,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

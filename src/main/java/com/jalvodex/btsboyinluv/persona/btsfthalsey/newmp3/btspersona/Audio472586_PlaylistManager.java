@@ -432,7 +432,6 @@ public class Audio472586_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int output = super.onStartCommand(intent, flags, startId);
-        return output;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -2754,7 +2754,7 @@ public class Audio472587 extends AndromoActivity
                     };
                     StreamMetadataTask task = new StreamMetadataTask(streamListener);
                     currentTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, TrackMetadata.empty());
@@ -2806,7 +2806,7 @@ public class Audio472587 extends AndromoActivity
                     // uses the URL alone.
                     String path = folder != null && !"".equals(folder)
                             ? folder + "/" + fileName : fileName;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(getAssets().openFd(path));
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2832,7 +2832,7 @@ public class Audio472587 extends AndromoActivity
             }
             FileMetadataTask task = new FileMetadataTask(metadataListener);
             currentTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
         }
     }
 

@@ -279,12 +279,12 @@ public class Audio472587_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 						(expander != null && expander.isCancelled())) {
 						// Do not load if cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						// Normal processing
 						if (playlist != null) {
@@ -428,7 +428,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand action.
@@ -450,7 +450,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						res = getResources();
@@ -478,7 +478,7 @@ public class Audio472587_PlaylistManager extends IntentService {
 					// A cancelled expander wins over any result it returned.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (expanded != null) {
 						// Update status, loaded playlist and let the AudioService know.
 						setStatus(PlaylistStatus.EXPANDED);
@@ -501,11 +501,11 @@ public class Audio472587_PlaylistManager extends IntentService {
 					} else {
 						// Send error broadcast.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Save action.

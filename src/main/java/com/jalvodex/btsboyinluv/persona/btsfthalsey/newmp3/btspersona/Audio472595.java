@@ -1748,8 +1748,8 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = selectedItem;
                             MetadataTask.Listener streamResponse = new MetadataTask.Listener() {
                                 @Override
-                                public void onLoaded(TrackMetadata output) {
-                                    showTrackInfo(selectedItem, output);
+                                public void onLoaded(TrackMetadata metadata) {
+                                    showTrackInfo(selectedItem, metadata);
                                 }
 
                                 @Override
@@ -1763,7 +1763,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamMetadataTask streamInfoTask = new StreamMetadataTask(streamResponse);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{selectedItem.uri});
+                            streamInfoTask.execute(selectedItem.uri);
                             return;
                         }
                         showTrackInfo(selectedItem, TrackMetadata.empty());
@@ -1776,8 +1776,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onLoaded(TrackMetadata output) {
-                            final TrackMetadata metadata = output;
+                        public void onLoaded(final TrackMetadata metadata) {
                             // The task and pending item are cleared at once. Dialog changes are
                             // posted to the Handler, which was created with the activity on the
                             // main thread.
@@ -1821,7 +1820,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                             // folder "music" and "a.mp3" give "music/a.mp3". A null or empty
                             // folder gives the bare file name.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetMetadataTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1841,7 +1840,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     }
                     FileMetadataTask fileMetadataTask = new FileMetadataTask(fileResponse);
                     trackInfoTask = fileMetadataTask;
-                    fileMetadataTask.execute(new String[]{selectedItem.uri});
+                    fileMetadataTask.execute(selectedItem.uri);
                 } else {
                     // With no pending item, the progress dialog is dismissed and a toast says so.
                     if (handler != null) {
@@ -1866,8 +1865,6 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final AudioItem getPendingItem = pendingItem;
-            final TrackMetadata getMetadata = metadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1876,36 +1873,36 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     String description;
                     // Metadata is compared by reference with TrackMetadata.empty(). Such metadata
                     // shows only the item title.
-                    if (getMetadata == null || getMetadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         description = "";
-                        trackInfoTitle = getPendingItem.title;
+                        trackInfoTitle = pendingItem.title;
                     } else {
                         String eol = System.getProperty("line.separator");
 
                         // A non-empty stream description is appended to the title after a blank
                         // line (two line separators).
-                        if (getMetadata.getDescription().length() > 0) {
-                            trackInfoTitle = getPendingItem.title + eol + eol + getMetadata.getDescription();
+                        if (metadata.getDescription().length() > 0) {
+                            trackInfoTitle = pendingItem.title + eol + eol + metadata.getDescription();
                         } else {
-                            trackInfoTitle = getPendingItem.title;
+                            trackInfoTitle = pendingItem.title;
                         }
-                        description = getString(getMetadata.online != 0 ?
+                        description = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
-                        description += eol + getString(R.string.metadata_current_listeners, getMetadata.currentListeners, getMetadata.uniqueListeners);
-                        description += eol + getString(R.string.metadata_peak_listeners, getMetadata.peakListeners);
-                        description += eol + getString(R.string.metadata_max_listeners, getMetadata.maxListeners);
-                        description += eol + getString(R.string.metadata_bitrate, getMetadata.bitrate);
+                        description += eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        description += eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                        description += eol + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                        description += eol + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoShoutcast = description;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = getPendingItem.description;
+                    trackInfoDescription = pendingItem.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(getPendingItem.uri);
+                    isNewHtml(pendingItem.uri);
                 }
             });
         }
@@ -2589,8 +2586,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
-            Boolean retValue = new Boolean(postExecuteResult);
-            return retValue;
+            return new Boolean(postExecuteResult);
         }
 
         @Override

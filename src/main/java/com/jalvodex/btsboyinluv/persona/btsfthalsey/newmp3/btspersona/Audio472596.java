@@ -1618,7 +1618,7 @@ public class Audio472596 extends AndromoActivity
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{url});
+                        streamTask.execute(url);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1666,7 +1666,7 @@ public class Audio472596 extends AndromoActivity
                             } else {
                                 source = assetfile;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(source)});
+                            assetTask.execute(getAssets().openFd(source));
 
                         } catch (IOException e) {
                             // openFd failed, so the pending fetch is dropped. After this
@@ -1690,7 +1690,7 @@ public class Audio472596 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2239,8 +2239,7 @@ public class Audio472596 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String string = getString(typeStringId);
-        return string;
+        return getString(typeStringId);
     }
 
     /**
