@@ -279,8 +279,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 if ( audioService != null)
                 {
-                    Playlist currentTrackInfo2 = audioService.getPlaylist();
-                    if ( currentTrackInfo2 == null || currentTrackInfo2.size() == 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if ( servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         // setPlayWhenReady(false) hands over the list without starting audio.
                         audioService.setPlaylist(playlist);
@@ -289,18 +289,18 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        boolean isSamePlaylist = playlist.matches(currentTrackInfo2);
+                        boolean isSamePlaylist = playlist.matches(servicePlaylist);
                         if (isSamePlaylist)
                         {
                             // The service's own instance replaces ours, so the current index and
                             // player state shown match what is actually playing.
-                            playlist = currentTrackInfo2;
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setPlayWhenReady(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
-                                adapter.setPlaylist(currentTrackInfo2);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -352,7 +352,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // pendingRequest is dropped with the connection.
             cacheBound = false;
@@ -671,7 +671,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         Audio472586 activity;
 
         @Override
-        protected Object doInBackground(Object[] parms)
+        protected Object doInBackground(Object[] params)
         {
             boolean uiUpdateRequested = false;
             if ( activity.playlist != null && activity.audioCacheService != null)
@@ -890,9 +890,9 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object parm)
+        protected void onPostExecute(Object result)
         {
-            Boolean update = (Boolean) parm;
+            Boolean update = (Boolean) result;
             // Redraws only when something changed and the task was not cancelled, so a stopped
             // screen is not touched.
             if (!isCancelled() && update && activity.recyclerView != null)
@@ -1349,22 +1349,22 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                             title = getString(R.string.listening_to, description);
                         }
                     }
-                    AudioItem currentTrackInfo = audioService.getCurrentItem();
-                    if ((currentTrackInfo != null) && (currentTrackInfo.isRemote()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (title.length() > 0)
                         {
                             title = title + " ";
                         }
-                        title = title + currentTrackInfo.uri;
+                        title = title + currentItem.uri;
                     }
                 }
                 else
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem currentTrackInfo2 = playlist.getCurrentItem();
-                        title = describeTrack(currentTrackInfo2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        title = describeTrack(currentItem);
                     }
                 }
                 String text = title;
@@ -2084,12 +2084,12 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int fillColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        // -1 means there is no title colour, and the controls background is left unchanged.
-        if (titleColor != -1)
+        // -1 means there is no background colour, and the controls background is left unchanged.
+        if (backgroundColor != -1)
         {
-            toolbarColor = titleColor;
+            toolbarColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
@@ -2097,8 +2097,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        // A fillColor of -1 falls back to the toolbar theme inside applyThemeColors.
-        applyThemeColors(fillColor);
+        // A foregroundColor of -1 falls back to the toolbar theme inside applyThemeColors.
+        applyThemeColors(foregroundColor);
     }
 
     /**
@@ -2616,10 +2616,10 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem currentTrackInfo = playlist.getItem(index);
-                            if (currentTrackInfo != null)
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null)
                             {
-                                String text = describeTrack(currentTrackInfo);
+                                String text = describeTrack(selectedItem);
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
@@ -2648,13 +2648,13 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem currentTrackInfo = playlist.getItem(index);
-                        if (currentTrackInfo != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
-                            currentTrackInfo.source.isLive();
+                            selectedItem.source.isLive();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it.
-                            trackInfoItem = currentTrackInfo;
+                            trackInfoItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -2664,14 +2664,14 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem currentTrackInfo = playlist.getItem(index);
-                        if (currentTrackInfo != null && currentTrackInfo.isCacheable() && !currentTrackInfo.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             // Two separate ids are taken so the play and load PendingIntents do
                             // not match and replace each other.
                             int requestCode = PendingIntentIds.next();
                             Playlist trackPlaylist = playlist;
-                            String title = currentTrackInfo.title;
+                            String title = selectedItem.title;
                             Context context = this;
                             Intent playIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.audio.action.PLAY", null, context, AudioService.class);
                             playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
@@ -2695,13 +2695,13 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(currentTrackInfo.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
-                                    Context context2 = getApplicationContext();
-                                    Intent serviceIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD", null, context2, AudioCacheService.class);
-                                    serviceIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", currentTrackInfo.uri);
+                                    Context appContext = getApplicationContext();
+                                    Intent serviceIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
+                                    serviceIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -2721,17 +2721,17 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem currentTrackInfo = playlist.getItem(index);
-                        if (currentTrackInfo != null && currentTrackInfo.isCacheable() && !currentTrackInfo.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(currentTrackInfo.uri);
+                                audioCacheService.queueDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent service = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", currentTrackInfo.uri);
+                                service.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", selectedItem.uri);
                                 service.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -2745,10 +2745,10 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            AudioItem currentTrackInfo = playlist.getItem(index);
-                            if (currentTrackInfo != null)
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null)
                             {
-                                audioCacheService.cancelDownload(currentTrackInfo.uri);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2868,17 +2868,17 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem currentTrackInfo = playlist.getItem(index);
-                        if (currentTrackInfo != null)
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(currentTrackInfo.uri);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", currentTrackInfo.uri);
+                                intent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }

@@ -338,15 +338,15 @@ public class Audio472586_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (loadedPlaylist != null) {
-                        Resources r = this.getResources();
+                        Resources resources = this.getResources();
 
-                        if (r != null) {
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
-                                fileNames = r.getStringArray(filesRes);
-                                titles = r.getStringArray(titlesRes);
-                                descriptions = r.getStringArray(descriptionsRes);
-                                trackTypes = r.getStringArray(trackTypesRes);
+                                fileNames = resources.getStringArray(filesRes);
+                                titles = resources.getStringArray(titlesRes);
+                                descriptions = resources.getStringArray(descriptionsRes);
+                                trackTypes = resources.getStringArray(trackTypesRes);
 
                                 // Playback settings carry over so the expanded playlist keeps its
                                 // repeat and shuffle.

@@ -281,24 +281,24 @@ public class Audio472587 extends AndromoActivity
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int se = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // isCancelled is checked once per track, so cancelling in onStop stops the
                     // loop at the next item rather than mid-item.
-                    for (int i = 0; i < se && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String s = item.uri;
+                        String uri = item.uri;
                         boolean sameAsCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.isCached(s)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(s);
+                        if (activity.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned (kept) download stays pinned only while on Wi-Fi and while
                             // its file still exists in the cache folder. Otherwise it is unpinned.
                             if (cacheItem.downloaded) {
                                 boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!keepIt) {
-                                    activity.audioCacheService.setCached(s, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else {
@@ -308,26 +308,26 @@ public class Audio472587 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (keepIt) {
-                                        activity.audioCacheService.setCached(s, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                             }
-                            CacheItem.CacheState cachestate = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when the device is online and
                             // the item is cacheable and not a live stream.
-                            if (networkConnected && cachestate == CacheItem.CacheState.QUEUED) {
+                            if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if (cachestate == CacheItem.CacheState.PLAYING
-                                    || cachestate == CacheItem.CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is left only on the service's
                                 // current item of this playlist. Every other one becomes STOPPED.
                                 if (!playing || !sameAsCurrent) {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -338,40 +338,40 @@ public class Audio472587 extends AndromoActivity
                         if (playing && sameAsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
                     }
                 } else {
-                    int se = activity.playlist.size();
-                    for (int i = 0; i < se && !isCancelled(); i++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String s = item.uri;
-                        if (activity.audioCacheService.isCached(s)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(s);
+                        String uri = item.uri;
+                        if (activity.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!keepIt) {
-                                    activity.audioCacheService.setCached(s, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepIt = wifi && activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (keepIt) {
-                                        activity.audioCacheService.setCached(s, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1178,28 +1178,28 @@ public class Audio472587 extends AndromoActivity
                             // reference, for the playlist-id extra.
                             Playlist playlist = this.playlist;
                             String audioTitle = audioItem.title;
-                            Intent intent2 = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent2.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
-                            intent2.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
-                            intent2.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio472587_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty()) {
-                                intent2.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TITLE",
+                                playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.TITLE",
                                         audioTitle);
                             }
                             // The nested intent reloads the saved playlist file, so the player can
                             // rebuild it when the download finishes and playback starts.
-                            Intent intent3 = Audio472587_PlaylistManager.createLoadIntent(this, "Audio472587_playlist.json");
+                            Intent loadIntent = Audio472587_PlaylistManager.createLoadIntent(this, "Audio472587_playlist.json");
                             int loadPlaylistRequestId = PendingIntentIds.next();
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadPlaylistRequestId, intent3, 0);
-                            intent2.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadPlaylistRequestId, loadIntent, 0);
+                            playIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent2, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (pendingIntent == null) {
                                 int errorId = R.string.error_unable_to_start_audio_service;
                                 Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
@@ -1211,15 +1211,15 @@ public class Audio472587 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent4 = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
+                                downloadIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.FROM_URI",
                                         audioItem.uri);
-                                intent4.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY",
                                         true);
-                                intent4.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
-                                startService(intent4);
+                                startService(downloadIntent);
                             }
                             break;
                         }

@@ -1326,7 +1326,7 @@ public class Audio472589 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as not yet resolved.
+        // -1 marks the app title as not yet resolved.
         if (appTitleRes == -1) {
             appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
@@ -1498,7 +1498,7 @@ public class Audio472589 extends AndromoActivity
             title = "";
             // Sharing uses the now-playing text (skipping the placeholder) plus the url of a
             // remote track. Without a prepared service it uses the current playlist item, and
-            // finally falls back to the accent color name.
+            // finally falls back to the app title.
             if (audioService != null && audioService.isPrepared()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1703,38 +1703,38 @@ public class Audio472589 extends AndromoActivity
         }
         // Initialize audio service receiver
         if (audioServiceReceiver == null) {
-            IntentFilter intf = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.STATE_CHANGED");
-            intf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.POSITION_CHANGED");
-            intf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.TRACK_CHANGED");
-            intf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.ERROR");
-            intf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.STATE_CHANGED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.POSITION_CHANGED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.TRACK_CHANGED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intf);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         // Initialize ringtone service receiver
         if (setRingtoneReceiver == null) {
-            IntentFilter rStatf = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.SetRingtoneService.RINGTONE_SET");
-            rStatf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.SetRingtoneService.ERROR");
-            rStatf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, rStatf);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         // Initialize playlist manager receiver
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistIntf = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistIntf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistIntf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistIntf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistIntf.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.ERROR");
-            playlistIntf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472589.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistIntf);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updatePlayerUi();
@@ -1791,15 +1791,15 @@ public class Audio472589 extends AndromoActivity
      * theme's icon color.
      */
     @Override
-    protected void onToolbarSwatchReady(int bgc, int tc) {
-        if (bgc != -1) {
-            toolbarColor = bgc;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(tc);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override

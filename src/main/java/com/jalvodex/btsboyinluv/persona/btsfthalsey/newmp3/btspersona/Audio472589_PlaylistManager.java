@@ -148,10 +148,10 @@ public class Audio472589_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences reminderPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (reminderPrefs != null) {
-            if (reminderPrefs.contains(STATUS_KEY)) {
-                status = PlaylistStatus.valueOf(reminderPrefs.getString(STATUS_KEY,
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(STATUS_KEY)) {
+                status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
                         PlaylistStatus.UNKNOWN.name()));
             }
         }

@@ -197,13 +197,13 @@ public class Audio472594 extends AndromoActivity
 	 * Live)". Untitled items fall back to the uri, or to an empty description.
 	 */
 	private String getTrackDescription(AudioItem item) {
-		String what = "";
+		String description = "";
 		String trackDescription = "";
 		if ((item == null) || (item.title == null) || (item.title.length() == 0)) {
 			if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
 				trackDescription = item.uri;
 			}
-			what = getString(R.string.listening_to, trackDescription);
+			description = getString(R.string.listening_to, trackDescription);
 		}
 		else {
 			trackDescription = item.title;
@@ -241,9 +241,9 @@ public class Audio472594 extends AndromoActivity
 				}
 				trackDescription += item.uri;
 			}
-			what = getString(R.string.listening_to, trackDescription);
+			description = getString(R.string.listening_to, trackDescription);
 		}
-		return what;
+		return description;
 	}
 
 	/**
@@ -875,21 +875,21 @@ public class Audio472594 extends AndromoActivity
 	private String statusText;
 	private TextView trackTitleView;
 
-	private void setCurrentTime(String when) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(when);
+			currentTimeView.setText(time);
 		}
 	}
 
-	private void setTotalTime(String when) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(when);
+			totalTimeView.setText(time);
 		}
 	}
 
@@ -1516,8 +1516,8 @@ public class Audio472594 extends AndromoActivity
 
 			case R.id.share: {
 				// The share text is the service's now-playing text plus the item link. Without a
-				// track it comes from the list's current item, and if still empty from the accent
-				// color label.
+				// track it comes from the list's current item, and if still empty from the app
+				// title.
 				String song = "";
 				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
@@ -1525,17 +1525,17 @@ public class Audio472594 extends AndromoActivity
 									getString(R.string.no_track)))) {
 						song = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem podcast = audioService.getCurrentItem();
-					if ((podcast != null) && podcast.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (song.length() > 0) {
 							song += " ";
 						}
-						song += podcast.uri;
+						song += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item2 = playlist.getCurrentItem();
-					song = getTrackDescription(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					song = getTrackDescription(currentItem);
 				}
 				if (song.length() == 0) {
 					song = getString(R.string.listening_to,
@@ -1610,9 +1610,9 @@ public class Audio472594 extends AndromoActivity
 						id = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem repeatItem1 = submenu.findItem(id);
-				if (repeatItem1 != null) {
-					repeatItem1.setChecked(true);
+				MenuItem selectedRepeat = submenu.findItem(id);
+				if (selectedRepeat != null) {
+					selectedRepeat.setChecked(true);
 				}
 			}
 		}
@@ -2021,14 +2021,14 @@ public class Audio472594 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem realItem = playlist.getItem(itemId);
 						if (realItem != null) {
-							String what = getTrackDescription(realItem);
-							if (what.length() == 0) {
-								what = getString(R.string.listening_to,
+							String text = getTrackDescription(realItem);
+							if (text.length() == 0) {
+								text = getString(R.string.listening_to,
 										AppInfo.getTitle(this, appTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, what);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else {
 							Toast.makeText(this,
@@ -2410,15 +2410,15 @@ public class Audio472594 extends AndromoActivity
 	 * -1 means no title swatch; the controls keep their background.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int swatchTitle, int swatchBody) {
-		if (swatchTitle != -1) {
-			toolbarColor = swatchTitle;
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(swatchBody);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override

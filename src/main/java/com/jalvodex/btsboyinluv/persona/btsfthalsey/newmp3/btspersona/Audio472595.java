@@ -373,7 +373,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
+        // -1 marks the app title as not yet resolved.
         if (appTitleRes == -1) {
             appTitleRes = AppInfo.getDefaultTitleRes(this);
         }
@@ -758,7 +758,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setStatusText(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1022,7 +1022,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Stopping always leaves the time view visible, so the blink cannot end in the hidden
         // phase.
         if (blinkTimer != null && currentTimeView != null) {
@@ -1039,12 +1039,12 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private void playTrack(int index) {
         if (playlist != null) {
@@ -1923,7 +1923,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
-        stopTitleBlink();
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -2372,7 +2372,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                             setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2381,7 +2381,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     // While paused, the elapsed time blinks (see blinkTimer).
                     case Paused:
@@ -2398,7 +2398,7 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop, the status line is blanked unless it already shows the "no
                         // track" placeholder.
                         if (statusText != null &&
@@ -2892,16 +2892,16 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
-        // -1 means the swatch has no first color, so the controls keep their background. color2 is
-        // still applied, and -1 there means the theme is resolved.
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // -1 means the swatch has no background color, so the controls keep their background.
+        // foregroundColor is still applied, and -1 there means the theme is resolved.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(color2);
+        applyThemeColor(foregroundColor);
     }
 }

@@ -566,7 +566,7 @@ public class Audio472596 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1188,8 +1188,8 @@ public class Audio472596 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case TRACK_INFO_DIALOG: {
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info,
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                                 null);
 
                 return new AlertDialog.Builder(this)
@@ -1632,15 +1632,15 @@ public class Audio472596 extends AndromoActivity
                         }
 
                         @Override
-                        public void onLoaded(TrackMetadata trackinfo) {
+                        public void onLoaded(TrackMetadata result) {
                             // A null result still opens the dialog, with title and description taken from the item.
                             removeDialog(PROGRESS_DIALOG);
                             infoTask = null;
                             pendingItem = null;
                             trackTitle = item.title;
-                            trackArtist = trackinfo != null ? trackinfo.artist : "";
-                            trackAlbum = trackinfo != null ? trackinfo.album : "";
-                            trackYear = trackinfo != null ? trackinfo.year : "";
+                            trackArtist = result != null ? result.artist : "";
+                            trackAlbum = result != null ? result.album : "";
+                            trackYear = result != null ? result.year : "";
                             trackShoutcast = "";
                             trackDescription = item.description;
                             scrollY = 0;
@@ -1653,7 +1653,7 @@ public class Audio472596 extends AndromoActivity
                         infoTask = assetTask;
 
                         try {
-                            String assetfile = item.uri;
+                            String assetPath = item.uri;
                             // A lookup restored before the list has come back has no folder, so the open
                             // below fails.
                             String assetFolder = playlist != null ? playlist.folder : null;
@@ -1662,9 +1662,9 @@ public class Audio472596 extends AndromoActivity
                             // folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the file name alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {
-                                source = assetFolder + "/" + assetfile;
+                                source = assetFolder + "/" + assetPath;
                             } else {
-                                source = assetfile;
+                                source = assetPath;
                             }
                             assetTask.execute(getAssets().openFd(source));
 
@@ -1961,19 +1961,19 @@ public class Audio472596 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch colour, so the controls keep their background and the colours come
         // from the theme.
-        if (color1 != -1) {
-            backgroundColor = color1;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
-                layout.setBackgroundColor(backgroundColor);
+                layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColor(color2);
+        applyThemeColor(foregroundColor);
     }
 
     @Override
@@ -3041,7 +3041,7 @@ public class Audio472596 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             connectionState = null;
         }
@@ -3134,7 +3134,7 @@ public class Audio472596 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3169,7 +3169,7 @@ public class Audio472596 extends AndromoActivity
         }
     };
     int appTitleRes = -1;
-    private int backgroundColor;
+    private int toolbarColor;
     private String statusText;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -3183,6 +3183,6 @@ public class Audio472596 extends AndromoActivity
     private static final int PROGRESS_DIALOG = 3;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int lastRotation = -1;
 }
