@@ -164,8 +164,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     private AudioService audioService;
     /**
@@ -257,7 +257,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            // The reference from serviceRef.get() is checked for null below before the service is
+            // The reference from serviceReference.get() is checked for null below before the service is
             // used.
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
@@ -546,7 +546,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before playlist is replaced, so the comparison uses the previously
                 // shown list. It is also true when the service has no playlist. When it is true,
-                // audioService was non-null here, and the call at 497 relies on that.
+                // audioService was non-null here, and the setPlaylist call below relies on that.
                 isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Shuffle and repeat are read from preferences before the swap and put back on the
@@ -684,7 +684,7 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 if ( activity.audioService != null)
                 {
                     // When the service plays another playlist, no row can be the current track.
-                    // Both 680 and 688 also test isSamePlaylist.
+                    // The row checks below also test isSamePlaylist.
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (isSamePlaylist)
@@ -1171,8 +1171,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
                 // service's list with the new list itself.
                 if (!servicePlaylist.equals(playlist))
                 {
-                    // Returning here leaves the service's unrelated playlist, its index and its
-                    // retryCount as they were.
+                    // Returning here leaves the service's unrelated playlist and its index as they
+                    // were.
                     if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;

@@ -114,8 +114,8 @@ public class Audio472587 extends AndromoActivity
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -1076,7 +1076,7 @@ public class Audio472587 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index put there by onCreateItemMenu. -1 marks an item that
+        // The item id is the playlist index put there by onCreateContextMenu. -1 marks an item that
         // is not from the track menu.
         int index = item.getItemId();
         if (index == -1) {
@@ -1895,7 +1895,7 @@ public class Audio472587 extends AndromoActivity
 
     /**
      * Switching to SHUFFLE reshuffles the activity's playlist. The service's playlist is
-     * reshuffled only when sameTracks reports it differs from the activity's, or when the activity
+     * reshuffled only when hasSameOrder reports it differs from the activity's, or when the activity
      * has none. SEQUENTIAL only changes the order field.
      */
     private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {

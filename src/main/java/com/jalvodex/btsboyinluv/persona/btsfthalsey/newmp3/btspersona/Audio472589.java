@@ -739,7 +739,7 @@ public class Audio472589 extends AndromoActivity
                 }
                 break;
             case METADATA_DLG_ID:
-                // pendingTrackInfoItem is the request. Without one, TrackInfoUnavailableTask is
+                // pendingTrackInfoItem is the request. Without one, TrackInfoErrorTask is
                 // posted so it runs after showDialog has returned.
                 final AudioItem item = pendingTrackInfoItem;
                 final Audio472589 activity = this;
@@ -2281,14 +2281,14 @@ public class Audio472589 extends AndromoActivity
             String line = System.getProperty("line.separator");
             // A non-empty metadata description follows the title after one blank line.
             trackInfoTitle = (metadata.getDescription().length() > 0 ? item.title + line + line + metadata.getDescription() : item.title);
-            // A non-zero serverStatus is shown as online. Listener counts and bitrate follow, one
+            // A non-zero online status is shown as online. Listener counts and bitrate follow, one
             // per line.
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += line;
-            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
-            shoutcast += line + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-            shoutcast += line + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
-            shoutcast += line + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+            shoutcast += line + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+            shoutcast += line + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+            shoutcast += line + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";

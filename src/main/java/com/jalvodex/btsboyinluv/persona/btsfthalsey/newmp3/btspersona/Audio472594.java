@@ -503,7 +503,7 @@ public class Audio472594 extends AndromoActivity
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						// A zero pending seek and continuePlayback false make the next play start
+						// A zero pending seek and setPlayWhenReady(false) make the next play start
 						// at the beginning of the track.
 						audioService.startIndex = 0;
 						audioService.setPlayWhenReady(false);
@@ -2633,7 +2633,7 @@ public class Audio472594 extends AndromoActivity
 	};
 
 	/**
-	 * The Playlist object reaches the manager through setPendingPlaylist, not the intent; only
+	 * The Playlist object reaches the manager through setCurrentPlaylist, not the intent; only
 	 * resource ids and the file name travel as extras. The manager is asked to save after
 	 * expanding. The refresh animation runs until ACTION_PLAYLIST_EXPANDED or ERROR_EXPANDING
 	 * arrives.
@@ -2810,7 +2810,7 @@ public class Audio472594 extends AndromoActivity
 	}
 
 	/**
-	 * Hands the current list over through setPendingPlaylist before the save action is started.
+	 * Hands the current list over through setCurrentPlaylist before the save action is started.
 	 */
 	private void savePlaylist() {
 		Intent i = new Intent("com.jalvodex.btsboyinluv.persona.btsfthalsey.newmp3.btspersona.Audio472594.PlaylistManager.action.SAVE",

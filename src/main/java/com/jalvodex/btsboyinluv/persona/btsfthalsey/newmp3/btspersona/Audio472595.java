@@ -823,8 +823,8 @@ public class Audio472595 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);

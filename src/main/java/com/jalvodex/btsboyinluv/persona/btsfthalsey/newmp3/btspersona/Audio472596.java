@@ -718,7 +718,7 @@ public class Audio472596 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in onCreateRowContextMenu. -1 marks an item
+        // The item id carries the row position set in onCreateContextMenu. -1 marks an item
         // that isn't a row entry, and it goes to super.
         int position = item.getItemId();
         Intent intent;
