@@ -257,8 +257,8 @@ public class Audio472586 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            // The reference from serviceReference.get() is checked for null below before the service is
-            // used.
+            // The reference from serviceReference.get() is checked for null below before the service
+            // is used.
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             bindPlayerUi();
